@@ -1,0 +1,27 @@
+package com.selririx.ringtonesmobilelegends;
+
+final class Audio456069$16 implements DownloadCallbacks.ItemListener {
+	final Audio456069 audio;
+	final AudioItem item;
+
+	Audio456069$16(Audio456069 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ResultItem result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onStatus(String response, int code) {
+		// Only status codes -3 and -1 keep the response in lastHtml. Other codes are ignored.
+		switch (code) {
+			case -3:
+			case -1:
+				audio.lastHtml = response;
+				break;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.selririx.ringtonesmobilelegends;
+
+final class Audio456069$17 implements ResultCallback {
+	final Audio456069 audio;
+	final AudioItem item;
+
+	Audio456069$17(Audio456069 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo trackInfo) {
+		// Dialog 3 is removed first. A null trackInfo leaves artist, album and year empty rather
+		// than null.
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.allowDialogRemoval();
+		audio.showingTrackInfo = true;
+		// This runs after the fields are filled and before dialog 2 is shown.
+		audio.preserveTrackInfo();
+		audio.showDialog(2);
+	}
+}

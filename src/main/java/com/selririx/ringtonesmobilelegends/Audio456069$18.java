@@ -1,0 +1,31 @@
+package com.selririx.ringtonesmobilelegends;
+
+/**
+ * Fallback that shows only the item's title and description, with the other fields empty.
+ */
+final class Audio456069$18 implements Runnable {
+	final Audio456069 audio;
+	final AudioItem item;
+
+	Audio456069$18(Audio456069 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		// Unlike the result callback, this runs before the fields are filled in.
+		audio.preserveTrackInfo();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.allowDialogRemoval();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.selririx.ringtonesmobilelegends;
+
+import android.widget.Toast;
+
+final class Audio456069$19 implements Runnable {
+	final Audio456069 audio;
+
+	Audio456069$19(Audio456069 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

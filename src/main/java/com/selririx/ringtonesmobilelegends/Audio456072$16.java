@@ -1,0 +1,32 @@
+package com.selririx.ringtonesmobilelegends;
+
+/**
+ * Forwards item lookup results to the activity. Errors -3 and -1 keep the returned text in
+ * lastBadHtml, and every other code is ignored.
+ */
+final class Audio456072$16 implements DownloadCallbacks.ItemListener
+{
+    final Audio456072 activity;
+    final AudioItem item;
+    
+    Audio456072$16(final Audio456072 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onError(final String s, final int n) {
+        switch (n) {
+            case -3:
+            case -1: {
+                this.activity.lastBadHtml = s;
+                break;
+            }
+        }
+    }
+    
+    @Override
+    public final void onResult(final ResultItem resultItem) {
+        this.activity.showTrackInfo(this.item, resultItem);
+    }
+}

@@ -1,0 +1,30 @@
+package com.selririx.ringtonesmobilelegends;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * blanked instead of looked up.
+ */
+final class Audio456072$18 implements Runnable
+{
+    final Audio456072 activity;
+    final AudioItem item;
+    
+    Audio456072$18(final Audio456072 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.cancelTrackInfoTimeout();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackAlbum = (this.activity.trackArtist = (this.activity.trackYear = ""));
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.applyTrackInfo();
+        this.activity.trackInfoAvailable = true;
+        this.activity.showDialog(2);
+    }
+}

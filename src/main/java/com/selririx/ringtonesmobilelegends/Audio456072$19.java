@@ -1,0 +1,19 @@
+package com.selririx.ringtonesmobilelegends;
+
+import android.widget.Toast;
+
+final class Audio456072$19 implements Runnable
+{
+    final Audio456072 activity;
+    
+    Audio456072$19(final Audio456072 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Length 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it doesn't stay open.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

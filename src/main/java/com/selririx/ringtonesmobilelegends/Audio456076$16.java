@@ -1,0 +1,34 @@
+package com.selririx.ringtonesmobilelegends;
+
+final class Audio456076$16 implements DownloadCallbacks.ItemListener
+
+{
+    final Audio456076 outer;
+    final AudioItem item;
+
+    Audio456076$16(Audio456076 executor, AudioItem item1)
+    {
+        outer = executor;
+        item = item1;
+    }
+
+    @Override
+    public final void onItemReady(ResultItem item1)
+    {
+    	Audio456076.access$3300(outer, item, item1);
+    }
+
+    @Override
+    public final void onPathChanged(String s, int i)
+    {
+        // Only codes -3 and -1 keep the path, stored in outer.lastBadHtml. Every other code is
+        // ignored.
+        switch(i) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = s;
+                return;
+        }
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.selririx.ringtonesmobilelegends;
+
+import android.widget.Toast;
+
+final class Audio456076$19
+    implements Runnable
+{
+
+    final Audio456076 outer;
+
+    Audio456076$19(Audio456076 executor)
+    {
+        outer = executor;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed without showing dialog 2.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

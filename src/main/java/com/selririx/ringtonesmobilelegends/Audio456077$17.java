@@ -1,0 +1,42 @@
+package com.selririx.ringtonesmobilelegends;
+
+final class Audio456077$17 implements ResultCallback {
+        
+          Audio456077$17(Audio456077 pthis, AudioItem item_f)
+          {
+            item = item_f;
+            outer = pthis;
+          }
+          
+          private final AudioItem item;
+          private final Audio456077 outer;
+
+          @Override
+          public final void onResult(TrackInfo item_s)
+          {
+            // Removes dialog 3 and then shows dialog 2 once every track info field has been
+            // filled.
+            outer.removeDialog(3);
+            outer.prepareTrackInfoDialog();
+            outer.trackInfoTitle = item.title;
+            // A null result still shows the dialog, with artist, album and year left blank.
+            if (item_s != null)
+            {
+            outer.trackInfoArtist = item_s.artist;
+            outer.trackInfoAlbum = item_s.album;
+            outer.trackInfoYear = item_s.year;
+            }
+            else
+            {
+              outer.trackInfoArtist = "";
+              outer.trackInfoAlbum = "";
+              outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.applyTrackInfo();
+            outer.showingTrackInfo = true;
+            outer.updateDialogState();
+            outer.showDialog(2);
+          }
+}

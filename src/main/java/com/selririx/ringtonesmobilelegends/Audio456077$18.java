@@ -1,0 +1,38 @@
+package com.selririx.ringtonesmobilelegends;
+
+/**
+ * Shows the dialog using only the item's title and description. Every other field is blank.
+ */
+final class Audio456077$18 implements Runnable {
+        
+          Audio456077$18(Audio456077 pthis, AudioItem item_f)
+          {
+            item = item_f;
+            outer = pthis;
+          }
+          
+          private final AudioItem item;
+          private final Audio456077 outer;
+
+          @Override
+          public final void run()
+          {
+            outer.removeDialog(3);
+            outer.prepareTrackInfoDialog();
+
+            // Unlike the result callback, updateDialogState runs here before the fields and
+            // showingTrackInfo are set.
+            outer.updateDialogState();
+
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.applyTrackInfo();
+
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+          }
+        }

@@ -1,0 +1,18 @@
+package com.selririx.ringtonesmobilelegends;
+
+import android.widget.Toast;
+
+final class Audio456077$19 implements Runnable {
+
+          Audio456077$19(Audio456077 pthis) {
+            outer = pthis;
+          }
+          private final Audio456077 outer;
+
+          @Override
+          public final void run() {
+            // Removes dialog 3 and shows a long toast instead of the track info dialog.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+          }
+}

@@ -1,0 +1,36 @@
+package com.selririx.ringtonesmobilelegends;
+
+final class TrackInfoResultCallback implements ResultCallback {
+  final Audio456075 audio;
+  final AudioItem item;
+
+  TrackInfoResultCallback(Audio456075 Audio, AudioItem item) {
+    audio = Audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // The earlier dialog is removed before dialog 2 is shown.
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    audio.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    } else {
+      audio.trackInfoArtist
+          = audio.trackInfoAlbum
+          = audio.trackInfoYear
+          = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    // Every field is set before the view is refreshed.
+    audio.updateTrackInfoView();
+    audio.showingTrackInfo = true;
+    audio.prepareTrackInfoDialog();
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.selririx.ringtonesmobilelegends;
+
+final class TrackInfoRunnable implements Runnable {
+  final Audio456075 audio;
+  final AudioItem item;
+
+  TrackInfoRunnable(Audio456075 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Shows only the item's own title and description; every other field is blanked.
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    audio.prepareTrackInfoDialog();
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist
+        = audio.trackInfoAlbum
+        = audio.trackInfoYear
+        = audio.trackInfoShoutcast
+        = "";
+    audio.trackInfoDescription = item.description;
+    // Runs after the fields are set so the view shows them.
+    audio.updateTrackInfoView();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}
