@@ -1,0 +1,27 @@
+package com.selririx.ringtonesmobilelegends;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    @Test
+    public void listsTheSixScreensAndATapOpensOne() throws Exception {
+        Activity home = new Host().launch();
+        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(6, list.getCount());
+        assertEquals(home.getString(R.string.Audio456075_activity_title), list.getItemAtPosition(3));
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.selririx.ringtonesmobilelegends.Audio456075", started.getComponent().getClassName());
+    }
+}
