@@ -164,7 +164,7 @@ public class Audio456069_PlaylistManager extends IntentService
                                         savedIntent.setAction("com.selririx.ringtonesmobilelegends.Audio456069.PlaylistManager.broadcast.PLAYLIST_SAVED");
                                         savedIntent.addCategory("android.intent.category.DEFAULT");
                                         savedIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
-                                        this.broadcaster.a(savedIntent);
+                                        this.broadcaster.sendBroadcast(savedIntent);
                                         return;
                                 }
                                 catch (IOException e)
@@ -221,7 +221,7 @@ public class Audio456069_PlaylistManager extends IntentService
                         errorIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlistId);
                 }
 
-                this.broadcaster.a(errorIntent);
+                this.broadcaster.sendBroadcast(errorIntent);
         }
 
         static Playlist getLoadedPlaylist()
@@ -326,7 +326,7 @@ public class Audio456069_PlaylistManager extends IntentService
                                                                 loadedPlaylist = playlist;
                                                                 loadedIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
                                                                 loadedIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                                                this.broadcaster.a(loadedIntent);
+                                                                this.broadcaster.sendBroadcast(loadedIntent);
                                                         }
                                                 }
                                                 else
@@ -339,7 +339,7 @@ public class Audio456069_PlaylistManager extends IntentService
                                                         // failed or was cancelled without the service flag.
                                                         notLoadedIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.STATUS", this.status.name());
                                                         notLoadedIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
-                                                        this.broadcaster.a(notLoadedIntent);
+                                                        this.broadcaster.sendBroadcast(notLoadedIntent);
                                                 }
                                         }
                                         else
@@ -416,7 +416,7 @@ public class Audio456069_PlaylistManager extends IntentService
                                                                 this.expander.fileSuffix = source.fileSuffix;
                                                                 this.expander.artworkPath = source.artworkPath;
                                                                 this.expander.artworkSuffix = source.artworkSuffix;
-                                                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                                                expanded = this.expander.withResources(this, files, titles, descriptions, trackTypes).build();
                                                         }
                                                 }
                                         }
@@ -443,7 +443,7 @@ public class Audio456069_PlaylistManager extends IntentService
                                                         // before the broadcast and before the optional save.
                                                         loadedPlaylist = expanded;
                                                         expandedIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                                        this.broadcaster.a(expandedIntent);
+                                                        this.broadcaster.sendBroadcast(expandedIntent);
                                                 }
 
                                                 if (saveAfterExpanding)

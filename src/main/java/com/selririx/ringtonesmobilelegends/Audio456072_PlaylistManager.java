@@ -59,7 +59,7 @@ public class Audio456072_PlaylistManager extends IntentService
                     // Age is measured from the loader's timestamp, and a negative age (timestamp
                     // in the future) also counts as stale. Example: with a max age of 86400000 ms
                     // (24 h), a file written 90000000 ms ago is stale.
-                    final long n2 = currentTimeMillis - this.loader.timestamp;
+                    final long n2 = currentTimeMillis - this.loader.lastModified;
                     if (n > 0L && (n2 < 0L || n2 > n)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
@@ -196,7 +196,7 @@ public class Audio456072_PlaylistManager extends IntentService
     public void onDestroy() {
         // The loader is not cancelled while the status is SAVING, so a running save can complete
         // when the service is destroyed.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -294,7 +294,7 @@ public class Audio456072_PlaylistManager extends IntentService
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.album = currentPlaylist.album;
                                 playlistExpander.image = currentPlaylist.image;
-                                expanded = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = playlistExpander.withResources(this, stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {
                                 expanded = null;

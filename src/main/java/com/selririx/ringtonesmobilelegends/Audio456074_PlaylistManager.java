@@ -179,7 +179,7 @@ public class Audio456074_PlaylistManager extends IntentService {
             setLoadedPlaylist(playlist);
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
           }
         } else {
           Intent notLoadedIntent = new Intent();
@@ -188,7 +188,7 @@ public class Audio456074_PlaylistManager extends IntentService {
           // STALE, NOT_FOUND or ERROR_LOADING; after a loader timeout the status is still LOADING.
           notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(notLoadedIntent);
+          broadcastManager.sendBroadcast(notLoadedIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -232,8 +232,8 @@ public class Audio456074_PlaylistManager extends IntentService {
               expander.source = oldPlaylist.source;
               expander.description = oldPlaylist.description;
               expander.version = oldPlaylist.version;
-              playlist = expander.addTracks(
-                  files, titles, composers, trackTypes
+              playlist = expander.withResources(
+                  this, files, titles, composers, trackTypes
               ).build();
             }
           }
@@ -255,7 +255,7 @@ public class Audio456074_PlaylistManager extends IntentService {
             // The expanded playlist becomes current
             setLoadedPlaylist(playlist);
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
           }
           if (saveAfterExpanding) {
             savePlaylist(playlist, filename);
@@ -284,10 +284,10 @@ public class Audio456074_PlaylistManager extends IntentService {
         // Keep UTC time as base time for computing
         // the file's age
         long timeNow = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.open(this, filename);
         // Returns null without changing the status; the caller detects the cancel, but a timeout
         // leaves the status at LOADING.
-        if (loader.isCancelled() || loader.isTimedOut()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           return playlist;
         }
         long ageMillisecs =
@@ -297,7 +297,7 @@ public class Audio456074_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = loader.getPlaylist(this);
+        playlist = loader.read(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException fnfe) {
@@ -320,13 +320,13 @@ public class Audio456074_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.save(this, filename);
+        loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
         return;
       } catch (IOException ioe) {
         ioe.printStackTrace();
@@ -349,7 +349,7 @@ public class Audio456074_PlaylistManager extends IntentService {
     if (id != null) {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   private void setStatus(PlaylistStatus status) {

@@ -115,12 +115,12 @@ public class Audio456075_PlaylistManager extends IntentService {
     			this.loader.open(this, filename);
     			if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 
-    				long age = now - this.loader.timestamp;
+    				long age = now - this.loader.lastModified;
     				
     				// A non-positive maximum age disables the staleness check.
     	    		if (stalenessMaxMilliseconds <= 0L || age >= 0L && age <= stalenessMaxMilliseconds) {
     	    		
-    	    			playlist = this.loader.load(this);
+    	    			playlist = this.loader.read(this);
     	    			this.setStatus(PlaylistStatus.FRESH);
     	    			// Runs before the caller checks for cancellation, so AudioService is told
     	    			// about a load that may still be reported as cancelled.
@@ -218,7 +218,7 @@ public class Audio456075_PlaylistManager extends IntentService {
 
 			try {
 
-				this.loader.save(this, filename);
+				this.loader.write(this, filename);
 	    		this.setStatus(PlaylistStatus.SAVED);
 	    		Intent playlistSavedIntent = new Intent();
 	    		playlistSavedIntent.setAction(Audio456075_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -283,7 +283,7 @@ public class Audio456075_PlaylistManager extends IntentService {
 		// An in-progress save is never marked cancelled here. Only reads and writes from other
 		// work are stopped.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isReading() || this.loader.isWriting())) {
+				&& (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -410,7 +410,7 @@ public class Audio456075_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							
-							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (this.expander != null) {
 		
 								String[] files = resources.getStringArray(filesResId);
@@ -423,7 +423,7 @@ public class Audio456075_PlaylistManager extends IntentService {
 								this.expander.description = sourcePlaylist.description;
 								this.expander.category = sourcePlaylist.category;
 		
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = this.expander.withResources(this, files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								

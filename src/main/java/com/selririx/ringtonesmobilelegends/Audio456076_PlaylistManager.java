@@ -36,7 +36,7 @@ public class Audio456076_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	public Audio456076_PlaylistManager()
 	{
@@ -284,9 +284,9 @@ public class Audio456076_PlaylistManager extends IntentService
 								// tracks are added. Fields other than id and name are copied over
 								// before addTracks.
 								this.playlistExpander =
-									new Playlist.PlaylistBuilder(
+									new Playlist.PlaylistExpander(
 										unexpandedPlaylist.id,
-										unexpandedPlaylist.name);
+										unexpandedPlaylist.title);
 
 								if (this.playlistExpander != null)
 								{
@@ -309,8 +309,8 @@ public class Audio456076_PlaylistManager extends IntentService
 										unexpandedPlaylist.version;
 
 									playlist =
-										this.playlistExpander.addTracks(
-											filesValues,
+										this.playlistExpander.withResources(
+											this, filesValues,
 											titlesValues,
 											descriptionsValues,
 											trackTypesValues).build();
@@ -387,9 +387,9 @@ public class Audio456076_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 
-				this.playlistLoader.load(this, filename);
+				this.playlistLoader.open(this, filename);
 
-				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed())
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed())
 				{
 					long modifiedTime = this.playlistLoader.lastModified;
 					long age = (now - modifiedTime);
@@ -403,9 +403,9 @@ public class Audio456076_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = this.playlistLoader.getPlaylist(this);
+						playlist = this.playlistLoader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -449,7 +449,7 @@ public class Audio456076_PlaylistManager extends IntentService
 
 			try
 			{
-				this.playlistLoader.save(this, filename);
+				this.playlistLoader.write(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -486,7 +486,7 @@ public class Audio456076_PlaylistManager extends IntentService
 	private void onPlaylistExpanded(final Playlist unexpandedPlaylist, final Playlist playlist)
 	{
 		this.setStatus(PlaylistStatus.EXPANDED);
-		AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+		AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 		if (playlist != null)
 		{

@@ -132,11 +132,11 @@ public class Audio456077_PlaylistManager extends IntentService {
 
         // A save in progress is left running. Only loads and expansions are cancelled on destroy.
         if (status != PlaylistStatus.SAVING &&
-                playlistStore != null && (playlistStore.isRunning() || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
             playlistExpander.cancel();
         }
 
@@ -161,7 +161,7 @@ public class Audio456077_PlaylistManager extends IntentService {
                 }
                 final Playlist playlist = loadPlaylist(filename, max_age_millisecs);
                 if (!cancelled &&
-                        (playlistStore == null || !playlistStore.isLoaded()) &&
+                        (playlistStore == null || !playlistStore.isCancelled()) &&
                         (playlistExpander == null || !playlistExpander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
@@ -172,7 +172,7 @@ public class Audio456077_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist see it.
                             currentPlaylist = playlist;
                             response.putExtra(EXTRA_FILENAME, filename);
-                            response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(response);
                         }
                     } else {
@@ -197,7 +197,7 @@ public class Audio456077_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
                 // These default to 0 when the extra is missing. getStringArray(0) throws
                 // Resources.NotFoundException, so callers must supply all four ids.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -215,11 +215,11 @@ public class Audio456077_PlaylistManager extends IntentService {
                 // resources are read.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -231,7 +231,7 @@ public class Audio456077_PlaylistManager extends IntentService {
                             playlistExpander.titles = playlist.titles;
                             playlistExpander.descriptions = playlist.descriptions;
                             playlistExpander.trackTypes = playlist.trackTypes;
-                            expandedPlaylist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.withResources(this, files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -242,7 +242,7 @@ public class Audio456077_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent response = new Intent();
                         response.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -250,7 +250,7 @@ public class Audio456077_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the current one before receivers are
                         // notified.
                         currentPlaylist = expandedPlaylist;
-                        response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(response);
                     }
                     // Saving comes after the EXPANDED broadcast. savePlaylist then replaces
@@ -280,7 +280,7 @@ public class Audio456077_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -308,9 +308,9 @@ public class Audio456077_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isLoaded() && !loader.isFailed()) {
-                    final long age_millisecs = now - loader.lastModifiedMillis;
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age_millisecs = now - loader.lastModified;
                     // A negative age (file time ahead of the clock) also counts as stale. Example:
                     // max 86,400,000 and a file modified two days ago gives age 172,800,000, so
                     // the result is STALE and the playlist is null.
@@ -319,9 +319,9 @@ public class Audio456077_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

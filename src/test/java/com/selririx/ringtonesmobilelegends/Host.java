@@ -4,17 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -24,6 +32,13 @@ import java.util.Map;
 final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+
+    /** Every track is a 1.5 s file that plays once it is prepared. */
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    }
+
+    static final int TRACK_MILLIS = 1500;
 
     /** Creates the launcher activity that the manifest names, as the system does on a start. */
     Activity launch() throws Exception {
@@ -55,6 +70,64 @@ final class Host {
     /** Starts the activity that the last one asked for. */
     Activity next(Activity from) throws Exception {
         return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The one running instance of a service class, created on first use as the system does. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type.getName());
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type.getName(), service);
+        }
+        return (T) service;
+    }
+
+    /** Answers a bind with this intent with the service's own binder. */
+    void answerBinds(Intent intent) {
+        Service service = service(serviceClass(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /**
+     * Runs the services that were started, each intent through onStartCommand; an IntentService's
+     * worker thread is then run until it is idle.
+     */
+    void runServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Service service = service(serviceClass(intent));
+            service.onStartCommand(intent, 0, 1);
+            if (service instanceof IntentService) {
+                Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+                shadowOf(worker).idle();
+            }
+            idle();
+        }
+    }
+
+    private Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Records the local broadcasts of these actions, each prefix + action. */
+    List<Intent> record(String prefix, String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(prefix + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /** Runs the main thread's queue until it is empty. */
