@@ -704,13 +704,6 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("")
-                .build();
-        // The counter goes up and the service enters the foreground before any check on the uri or
-        // the cache.
-        activeDownloads++;
-        AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry whose file is gone from disk falls through and is downloaded again.
             if (!overwrite && cacheMap.isCached(uri)) {
@@ -755,6 +748,13 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.selririx.ringtonesmobilelegends.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 AudioCacheService.this.startService(intent);
+
+                // The counter goes up and the service enters the foreground only for a download
+                // that starts, since only that one reaches finishDownload.
+                Notification notification = getNotificationBuilder().setContentText("")
+                        .build();
+                activeDownloads++;
+                AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
 
                 // The uri is marked only after the downloader has been started; from here on a
                 // DOWNLOADED, CANCELLED or ERROR broadcast for it has to reach finishDownload.
