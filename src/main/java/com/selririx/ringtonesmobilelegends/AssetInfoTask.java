@@ -22,7 +22,7 @@ public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackInfo> 
             retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
             return read(retriever);
         } catch (RuntimeException e) {
-            return null;
+            return new TrackInfo();
         } finally {
             release(retriever);
             try {

@@ -15,7 +15,7 @@ final class Audio456069$16 implements DownloadCallbacks.ItemListener {
 	}
 
 	@Override
-	public final void onStatus(String response, int code) {
+	public final void onError(String response, int code) {
 		// Only status codes -3 and -1 keep the response in lastHtml. Other codes are ignored.
 		switch (code) {
 			case -3:

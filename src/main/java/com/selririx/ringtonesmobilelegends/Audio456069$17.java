@@ -14,7 +14,7 @@ final class Audio456069$17 implements ResultCallback {
 		// Dialog 3 is removed first. A null trackInfo leaves artist, album and year empty rather
 		// than null.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio456069$17 implements ResultCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.allowDialogRemoval();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// This runs after the fields are filled and before dialog 2 is shown.
-		audio.preserveTrackInfo();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

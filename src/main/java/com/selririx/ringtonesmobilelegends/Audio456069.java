@@ -57,7 +57,7 @@ import java.io.IOException;
  * ringtone, notification or alarm sound.
  */
 public class Audio456069 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000 ms. That fits in an int before widening to long.
      */
@@ -85,7 +85,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
     private static final int RESET_ITEM = 18;
     private static final int DELETE_DOWNLOAD = 19;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavHelper parentChecker = new AndromoActivity.NavHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -183,7 +183,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             final LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
             updatePlayerUi();
@@ -206,15 +206,15 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
 
-                        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
                         }
@@ -253,12 +253,15 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             final LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio456069_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio456069.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -353,17 +356,17 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
                 // The path is appended only when the item has a title. A title-less item uses the
                 // path alone in the else branch.
-                if (currentItem.hasPath()) {
+                if (currentItem.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += currentItem.path;
+                    itemDescription += currentItem.url;
                 }
             }
             else {
-                final String path = currentItem.path;
+                final String path = currentItem.url;
                 if (path != null && path.length() > 0) {
-                    itemDescription = currentItem.path;
+                    itemDescription = currentItem.url;
                 }
             }
         }
@@ -474,7 +477,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             }
             trackInfoShoutcast = getString((info.online != 0)
                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eolBr +
-                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + eolBr +
+                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eolBr +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eolBr +
                 getString(R.string.metadata_max_listeners, info.maxListeners) + eolBr +
                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -493,7 +496,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
      * Clears the lookup state at once. The dialog work is posted to the handler, whose looper is
      * the one the activity was created on.
      */
-    private void showTrackInfo(final AudioItem item, final ResultItem info) {
+    void showTrackInfo(final AudioItem item, final ResultItem info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler == null) {
@@ -510,7 +513,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewTrackInfo(item.path);
+                isNewTrackInfo(item.url);
             }
         });
     }
@@ -527,7 +530,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     //  Brings the new playlist in line with the one the audio service is playing
@@ -535,9 +538,9 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureLoaded();
                 if (!audioPlaylist.matches((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only when it points at the item the
@@ -545,12 +548,12 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by path. An index of -1 is never
                     // applied.
                     int index = audioPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -594,9 +597,9 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int toolbarColor) {
         if (toolbarColor == -1) {
-            final int toolbarThemeRes = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            final int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                final int contrastColor = ThemeUtils.contrastFor(ThemeUtils.getPalette(this, toolbarThemeRes));
+                final int contrastColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
                 primaryColor = contrastColor;
             }
         }
@@ -604,9 +607,9 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        final int toolbarThemeRes = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        final int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            secondaryColor = ThemeUtils.blendWith(ThemeUtils.getPalette(this, toolbarThemeRes), primaryColor);
+            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), primaryColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -669,7 +672,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
             track = (AudioItem) adapter.getItem(position);
@@ -677,7 +680,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.TRACK_INDEX", position);
@@ -761,7 +764,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -780,6 +783,9 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             startIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. Each is nulled on unregistering in onStop, so
@@ -850,6 +856,10 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -877,13 +887,13 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressActive = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -903,7 +913,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio456069_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-        expanderBuilder.playlistId = "Audio456069/playlist_882967_495624_456069";
+        expanderBuilder.id = "Audio456069/playlist_882967_495624_456069";
         expanderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = getRepeatMode();
@@ -941,11 +951,11 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
         final boolean playlistAssigned = (recyclerView.getAdapter() == null);
         if (playlistAssigned) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                 R.layout.audio_list_row_audio456069));
         }
         else {
-            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -964,9 +974,9 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             // Autoplay fires only if the service is loading, or paused on a different list. A
             // paused service on this same list is left as it is. Each autoplay flag is used once.
             if (autoPlayTrack >= 0) {
-                final boolean playlistReloaded = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playlistReloaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: the test is loading OR (paused AND not the same list).
-                if (audioService.isLoading() || audioService.isPaused() && !playlistReloaded) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistReloaded) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -975,8 +985,8 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean playlistReloaded = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !playlistReloaded) {
+                final boolean playlistReloaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playlistReloaded) {
                     playTrackAt(0);
                 }
             }
@@ -996,14 +1006,14 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(final Object... params) {
             boolean errorFound = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cannedFilesAvailable = CacheSettings.isPersistEnabled();
-                final boolean autoDownload = CacheSettings.isQueueEnabled();
+                final boolean cannedFilesAvailable = CacheSettings.keepCached();
+                final boolean autoDownload = CacheSettings.autoDownload();
 
                 // With the audio service present, stale PLAYING or STREAMING marks are cleared and
                 // the current track's live state is written. Without it, only file availability is
                 // checked.
                 if (activity.audioService != null) {
-                    final boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current track, so no item here matches it.
                     final AudioItem currentTrack = (currentPlaylist)
@@ -1013,12 +1023,12 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled on each track, so onStop can end it between
                     // items.
                     for (int trackNum = 0; trackNum < trackCount && !isCancelled(); ++trackNum) {
-                        final AudioItem item = activity.playlist.itemAt(trackNum);
+                        final AudioItem item = activity.playlist.getItem(trackNum);
                         if (item == null) {
                             continue;
                         }
-                        final String audioTag = item.path;
-                        final boolean currentTrackItem = item.matches(currentTrack);
+                        final String audioTag = item.url;
+                        final boolean currentTrackItem = item.isSameAs(currentTrack);
                         if (activity.cacheService.isTracked(audioTag)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(audioTag);
 
@@ -1026,7 +1036,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                             // disabled, is marked unavailable. A DOWNLOADED item is marked
                             // available when its file exists and reset to NONE when it doesn't.
                             // That branch always counts as a change.
-                            if (cacheItem.persistent) {
+                            if (cacheItem.available) {
                                 final boolean fileExists = (cannedFilesAvailable && activity.cacheFileExists(cacheItem.fileName));
                                 if (!fileExists) {
                                     activity.cacheService.setAvailable(audioTag, false);
@@ -1048,8 +1058,8 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                             // QUEUED items start downloading only when auto download is on, and
                             // never for streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && !item.streamInfo.isStream()) {
-                                    activity.cacheService.downloadFile(item.path);
+                                if (item.isCacheable() && !item.source.isLive()) {
+                                    activity.cacheService.downloadFile(item.url);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1083,15 +1093,15 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 else {
                     final int trackCount = activity.playlist.size();
                     for (int trackNum = 0; trackNum < trackCount && !isCancelled(); ++trackNum) {
-                        final AudioItem item = activity.playlist.itemAt(trackNum);
+                        final AudioItem item = activity.playlist.getItem(trackNum);
                         if (item == null) {
                             continue;
                         }
-                        final String audioTag = item.path;
+                        final String audioTag = item.url;
                         if (activity.cacheService.isTracked(audioTag)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(audioTag);
 
-                            if (cacheItem.persistent) {
+                            if (cacheItem.available) {
                                 final boolean fileExists = (cannedFilesAvailable && activity.cacheFileExists(cacheItem.fileName));
                                 if (!fileExists) {
                                     activity.cacheService.setAvailable(audioTag, false);
@@ -1260,7 +1270,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
         final AudioItem item;
         if (playlist.isValidIndex(trackId)) {
-            item = playlist.itemAt(trackId);
+            item = playlist.getItem(trackId);
         }
         else {
             item = null;
@@ -1269,7 +1279,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(Audio456069.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        else if (item.streamInfo.isStream()) {
+        else if (item.source.isLive()) {
             Toast.makeText(Audio456069.this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1306,8 +1316,8 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener dialogListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, dialogListener)
-            .b(android.R.string.cancel, dialogListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener)
+            .setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1319,7 +1329,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = playlist.itemAt(position);
+        final AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1387,9 +1397,9 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
             case TRACK_INFO:
                 if (playlist != null) {
-                    final AudioItem item = playlist.itemAt(trackId);
+                    final AudioItem item = playlist.getItem(trackId);
                     if (item != null) {
-                        item.streamInfo.isStream();
+                        item.source.isLive();
                         pendingTrackItem = item;
                         showDialog(PROGRESS_GETTING_TRACK_INFO);
                     }
@@ -1400,13 +1410,13 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        final AudioItem currentItem = playlist.itemAt(trackId);
+                        final AudioItem currentItem = playlist.getItem(trackId);
                         if (currentItem != null) {
                             String itemDescription = buildListeningText(currentItem);
                             // Sharing from the context menu uses the same fallback text when
                             // nothing describes the item.
                             if (itemDescription.length() == 0) {
-                                itemDescription = getString(R.string.listening_to, AppColors.resolve(this, accentColor));
+                                itemDescription = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1430,8 +1440,8 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             // to queueing below.
             case CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem currentItem = playlist.itemAt(trackId);
-                    if (currentItem != null && currentItem.canCache() && !currentItem.streamInfo.isStream()) {
+                    final AudioItem currentItem = playlist.getItem(trackId);
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive()) {
                         final int autoplayTrackId = IdGenerator.next();
 
                         final Playlist startList = playlist;
@@ -1444,7 +1454,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                         startIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYER_TYPE", 0);
 
                         if (startList != null) {
-                            startIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYLIST_ID", startList.ownerName);
+                            startIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYLIST_ID", startList.id);
                         }
                         startIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio456069_PlaylistManager.getActionPrefix());
@@ -1477,12 +1487,12 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
                         //  Play the item once the download completes
                         if (cacheService != null) {
-                            cacheService.download(currentItem.path, false, true, onFinished);
+                            cacheService.download(currentItem.url, false, true, onFinished);
                         }
                         else {
                             final Intent queueIntent = new Intent("com.selririx.ringtonesmobilelegends.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI", currentItem.path);
+                            queueIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI", currentItem.url);
                             queueIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.AUTOPLAY", true);
                             queueIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.AUTOPLAY_INTENT", onFinished);
                             startService(queueIntent);
@@ -1495,15 +1505,15 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
             case CACHE_QUEUED:
                 if (playlist != null) {
-                    final AudioItem currentItem = playlist.itemAt(trackId);
-                    if (currentItem != null && currentItem.canCache() && !currentItem.streamInfo.isStream()) {
+                    final AudioItem currentItem = playlist.getItem(trackId);
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(currentItem.path);
+                            cacheService.downloadFile(currentItem.url);
                         }
                         else {
                             final Intent queueIntent = new Intent("com.selririx.ringtonesmobilelegends.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI", currentItem.path);
+                            queueIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI", currentItem.url);
                             queueIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         }
@@ -1513,9 +1523,9 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
             case CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    final AudioItem currentItem = playlist.itemAt(trackId);
+                    final AudioItem currentItem = playlist.getItem(trackId);
                     if (currentItem != null) {
-                        cacheService.cancelDownload(currentItem.path);
+                        cacheService.cancelDownload(currentItem.url);
                     }
                 }
                 return true;
@@ -1532,11 +1542,11 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act on the service only when it is playing this
                     // playlist and the track can be played. Otherwise the service would act on
                     // another screen's list.
-                    final boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canPlay(trackId);
+                    final boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackId);
                     if (playingCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1546,11 +1556,11 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
             case STOP_ITEM:
                 if (audioService != null && playlist != null) {
-                    final boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canPlay(trackId);
+                    final boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackId);
                     if (playingCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1561,19 +1571,19 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             case RESET_ITEM:
                 if (audioService != null && playlist != null) {
                     boolean resetDone = false;
-                    final boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canPlay(trackId);
+                    final boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackId);
                     if (playingCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.pathAt(trackId), 0);
+                            cacheService.setProgress(playlist.urlAt(trackId), 0);
                         }
                         resetDone = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.pathAt(trackId), 0);
+                        cacheService.setProgress(playlist.urlAt(trackId), 0);
                         resetDone = true;
                     }
                     if (resetDone) {
@@ -1587,15 +1597,15 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
             case DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem currentItem = playlist.itemAt(trackId);
+                    final AudioItem currentItem = playlist.getItem(trackId);
                     if (currentItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(currentItem.path);
+                            cacheService.deleteCachedFile(currentItem.url);
                         }
                         else {
                             final Intent deleteIntent = new Intent("com.selririx.ringtonesmobilelegends.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI", currentItem.path);
+                            deleteIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI", currentItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1912,7 +1922,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2106,7 +2116,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.resolve(this);
+            accentColor = AppColors.getDefaultSourceId(this);
         }
 
         boolean autoPlay = false;
@@ -2155,12 +2165,12 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
         // broadcast will deliver the playlist.
         final boolean savePending = Audio456069_PlaylistManager.isLoadingOrExpanding(this);
         if (!savePending) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio456069_track_types,
                 R.array.Audio456069_track_files);
             if (!playlistExpandable) {
                 final Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-                expanderBuilder.playlistId = "Audio456069/playlist_882967_495624_456069";
+                expanderBuilder.id = "Audio456069/playlist_882967_495624_456069";
                 final Playlist.PlaylistExpander resourceBuilder = expanderBuilder.withResources(this,
                     R.array.Audio456069_track_files, R.array.Audio456069_track_titles,
                     R.array.Audio456069_track_descriptions, R.array.Audio456069_track_types);
@@ -2187,7 +2197,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             // resources, so the refresh action appears. After a restore the saved flags are kept
             // instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio456069_track_types,
                     R.array.Audio456069_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2219,18 +2229,18 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // OK and cancel both clear showingTrackInfo, so a later recreation does not reopen
                 // the dialog.
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
             case PROGRESS_GETTING_TRACK_INFO:
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -2511,34 +2521,28 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             // the path.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.streamInfo.isStream()) {
-                    if (isNewTrackInfo(item.path)) {
+                if (item.source.isLive()) {
+                    if (isNewTrackInfo(item.url)) {
                         pendingTrackItem = item;
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener() {
-                            @Override
-                            public void onInfoReady(final ResultItem info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio456069$16(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{ item.path });
+                        shoutcastTask.execute(new String[]{ item.url });
                         return;
                     }
                     showTrackInfo(item, ResultItem.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                final TrackTagListener tagListener = new TrackTagListener() {
+                final ResultCallback tagListener = new ResultCallback() {
                     @Override
-                    public void onTagsReady(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onResult(final TrackInfo tags) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(PROGRESS_GETTING_TRACK_INFO);
-                        trackInfoTitle = title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = tags.title;
+                        trackInfoAlbum = tags.album;
+                        trackInfoArtist = tags.artist;
+                        trackInfoYear = tags.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2550,7 +2554,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                     final AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
-                        final String path = item.path;
+                        final String path = item.url;
                         final String folder = playlist.folder;
                         // Asset tracks are opened relative to the playlist folder. For folder "a"
                         // and path "b.mp3" that is "a/b.mp3". An empty or null folder uses the
@@ -2576,7 +2580,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 }
                 final PathInfoTask pathTask = new PathInfoTask(tagListener);
                 trackInfoTask = pathTask;
-                pathTask.execute(new String[]{ item.path });
+                pathTask.execute(new String[]{ item.url });
                 return;
             }
             // With no pending item, the progress dialog is dismissed rather than left spinning.
@@ -2667,25 +2671,25 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 // placeholder is never shared. Without a service track, the playlist's current
                 // item is described instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String nowPlayingText = audioService.getTrackTitle();
+                    final String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0) {
                         if (!nowPlayingText.equals(getString(R.string.no_track))) {
                             itemDescription = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPath()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (itemDescription.length() > 0) {
                             itemDescription += " ";
                         }
-                        itemDescription += currentItem.path;
+                        itemDescription += currentItem.url;
                     }
                 }
                 else {
                     if (playlist != null) {
                         final int currentIndex = playlist.currentIndex();
                         if (currentIndex != -1) {
-                            final AudioItem currentItem = playlist.item();
+                            final AudioItem currentItem = playlist.getCurrentItem();
                             itemDescription = buildListeningText(currentItem);
                         }
                     }
@@ -2693,7 +2697,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
                 // An empty description falls back to a generic listening_to text.
                 if (itemDescription.length() == 0) {
-                    itemDescription = getString(R.string.listening_to, AppColors.resolve(this, accentColor));
+                    itemDescription = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 }
 
                 final Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2816,7 +2820,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced from the service only when none is shown yet or it
                     // still reads no_track. Error text set by a broadcast survives.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     String currentTimeText = "0:00";
@@ -2893,7 +2897,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 // it exists and either has no playlist or is playing the same list as before. A
                 // service playing some other list keeps it.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2939,7 +2943,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED: the service's list is compared with the old
                 // activity playlist, before reassignment.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 

@@ -25,7 +25,7 @@ public class PathInfoTask extends InfoLoadTask<String, TrackInfo> {
             }
             return AssetInfoTask.read(retriever);
         } catch (RuntimeException e) {
-            return null;
+            return new TrackInfo();
         } finally {
             AssetInfoTask.release(retriever);
         }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -33,9 +34,17 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
 
-    /** Every track is a 1.5 s file that plays once it is prepared. */
+    /**
+     * Every track is a 1.5 s file that plays once it is prepared. The app's services answer its
+     * binds with their own binders.
+     */
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // AsyncTasks run their background part at once; their results wait for idle().
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        answerBinds(new Intent("com.selririx.ringtonesmobilelegends.audio.action.START", null, app, AudioService.class));
+        answerBinds(new Intent("com.selririx.ringtonesmobilelegends.audio.action.PLAY", null, app, AudioService.class));
+        answerBinds(new Intent(app, AudioCacheService.class));
     }
 
     static final int TRACK_MILLIS = 1500;
