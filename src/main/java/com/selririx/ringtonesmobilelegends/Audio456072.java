@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selririx.ringtonesmobilelegends.Playlist.AdvanceReason;
-import com.selririx.ringtonesmobilelegends.Playlist.PlaylistBuilder;
+import com.selririx.ringtonesmobilelegends.Playlist.PlaylistExpander;
 import com.selririx.ringtonesmobilelegends.Playlist.PlaylistSource;
 import com.selririx.ringtonesmobilelegends.Playlist.RepeatMode;
 import com.selririx.ringtonesmobilelegends.Playlist.ShuffleMode;
@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio456072 extends AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemLongClickListener {
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Background pass that brings each playlist item's cache record in line with the files on disk
@@ -78,11 +78,11 @@ public class Audio456072 extends AndromoActivity implements
             // Nothing is checked until both the playlist and the cache service exist; the result
             // then stays false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheServiceIsRunning = CacheSettings.isCacheEnabled();
-                boolean downloadQueueIsEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean cacheServiceIsRunning = CacheSettings.keepCached();
+                boolean downloadQueueIsEnabled = CacheSettings.autoDownload();
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
                     // current item. isCurrentItem only takes effect together with
                     // playingThisPlaylist, so in that case no item of this list counts as current.
@@ -97,7 +97,7 @@ public class Audio456072 extends AndromoActivity implements
                     // isCancelled() is checked on every item, so cancel(true) in onStop ends the
                     // pass early instead of walking the whole list.
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -111,7 +111,7 @@ public class Audio456072 extends AndromoActivity implements
                                     // gone.
                                     if (cacheServiceIsRunning && activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(cacheItem.fileName);
                                             if (cacheFile.exists()) {
                                                 exists = true;
                                             }
@@ -125,7 +125,7 @@ public class Audio456072 extends AndromoActivity implements
                                     boolean exists = false;
                                     if (cacheServiceIsRunning && activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(cacheItem.fileName);
                                             if (cacheFile.exists()) {
                                                 exists = true;
                                             }
@@ -143,7 +143,7 @@ public class Audio456072 extends AndromoActivity implements
                                 // enabled, and never for live streams or items that are not
                                 // cacheable.
                                 if (downloadQueueIsEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -182,7 +182,7 @@ public class Audio456072 extends AndromoActivity implements
                     int numItems = activity.playlist.size();
                     update = false;
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.cacheService.isTracked(url)) {
@@ -191,7 +191,7 @@ public class Audio456072 extends AndromoActivity implements
                                     boolean exists = false;
                                     if (cacheServiceIsRunning && activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(cacheItem.fileName);
                                             if (cacheFile.exists()) {
                                                 exists = true;
                                             }
@@ -205,7 +205,7 @@ public class Audio456072 extends AndromoActivity implements
                                     boolean exists = false;
                                     if (cacheServiceIsRunning && activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(cacheItem.fileName);
                                             if (cacheFile.exists()) {
                                                 exists = true;
                                             }
@@ -336,13 +336,13 @@ public class Audio456072 extends AndromoActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio456072.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio456072.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             Audio456072.this.serviceBound = true;
             Audio456072.this.refreshPlayerUi();
             // Paused playback of this playlist starts the blink here too, so a pause that began
             // before the activity bound is still shown.
             if (Audio456072.this.audioService != null && Audio456072.this.isPlayingThisPlaylist()
-                    && Audio456072.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio456072.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio456072.this.startBlink();
             }
             if (Audio456072.this.playlist != null && Audio456072.this.audioService != null) {
@@ -352,7 +352,7 @@ public class Audio456072 extends AndromoActivity implements
                 // service then share one instance and its current index. Any other playlist is
                 // left playing untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio456072.this.playlist.sameAs(servicePlaylist)) {
+                    if (Audio456072.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio456072.this.playlist = servicePlaylist;
                         Audio456072.this.audioService.startIndex = 0;
                         Audio456072.this.audioService.setAutoStart(false);
@@ -392,10 +392,13 @@ public class Audio456072 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio456072.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio456072.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             Audio456072.this.cacheBound = true;
-            Audio456072.this.cacheService.setCacheFileName("audio_cache.dat");
-            Audio456072.this.cacheService.setPlaylistCacheFileName("Audio456072_cache.dat");
+            Audio456072.this.cacheService.switchFile("audio_cache.dat");
+            Audio456072.this.cacheService.loadAndMerge("Audio456072_cache.dat");
+            Audio456072.this.cacheTask = new CacheUpdateTask();
+            Audio456072.this.cacheTask.activity = Audio456072.this;
+            Audio456072.this.cacheTask.execute();
         }
 
         @Override
@@ -406,7 +409,7 @@ public class Audio456072 extends AndromoActivity implements
     };
 
     // Makes the current time label blink while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (Audio456072.this.currentTimeView != null) {
@@ -509,7 +512,7 @@ public class Audio456072 extends AndromoActivity implements
                     trackTitle = trackTitle + ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -625,7 +628,7 @@ public class Audio456072 extends AndromoActivity implements
                 // playlist at all receives the loaded one.
                 if (Audio456072.this.audioService == null
                         || Audio456072.this.audioService.getPlaylist() != null
-                        && !Audio456072.this.audioService.getPlaylist().sameAs(Audio456072.this.playlist)) {
+                        && !Audio456072.this.audioService.getPlaylist().isSamePlaylist(Audio456072.this.playlist)) {
                     attachToService = false;
                 }
                 // Shuffle and repeat come from preferences and overwrite whatever modes the loaded
@@ -649,7 +652,7 @@ public class Audio456072 extends AndromoActivity implements
                     }
                     Audio456072.this.refreshPlayerUi();
                     if (Audio456072.this.audioService != null && Audio456072.this.isPlayingThisPlaylist()
-                            && Audio456072.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio456072.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio456072.this.startBlink();
                     }
                 }
@@ -666,7 +669,7 @@ public class Audio456072 extends AndromoActivity implements
                     .equals(action)) {
                 if (Audio456072.this.audioService == null
                         || Audio456072.this.audioService.getPlaylist() != null
-                        && !Audio456072.this.audioService.getPlaylist().sameAs(Audio456072.this.playlist)) {
+                        && !Audio456072.this.audioService.getPlaylist().isSamePlaylist(Audio456072.this.playlist)) {
                     attachToService = false;
                 }
                 RepeatMode repeatMode = Audio456072.this.getRepeatMode();
@@ -739,7 +742,7 @@ public class Audio456072 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio456072.this.audioService != null) {
-                            Audio456072.this.setTrackTitle(Audio456072.this.audioService.getTrackTitle());
+                            Audio456072.this.setTrackTitle(Audio456072.this.audioService.getNowPlayingText());
                         }
 
                         Audio456072.this.updatePlayPauseButtons(true);
@@ -799,7 +802,7 @@ public class Audio456072 extends AndromoActivity implements
                 // matches the Stopped branch above.
                 if (text != null && text.length() != 0) {
                     if (Audio456072.this.audioService != null && Audio456072.this.audioService
-                            .getPlaybackState() == AudioService.PlaybackState.Stopped
+                            .getState() == AudioService.PlaybackState.Stopped
                             && Audio456072.this.statusText != null
                             && !Audio456072.this.statusText.equals(Audio456072.this.getString(R.string.no_track))) {
                         text = "";
@@ -836,11 +839,11 @@ public class Audio456072 extends AndromoActivity implements
                 // own index first, then item identity, then the url. An index that cannot be found
                 // is not applied.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -857,7 +860,7 @@ public class Audio456072 extends AndromoActivity implements
                     }
                 }
                 // The playback state is copied even when the index matching above was skipped.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -868,7 +871,7 @@ public class Audio456072 extends AndromoActivity implements
      * Clears the pending request, then builds the dialog through the handler. The handler is
      * created with the activity, so this UI work runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ResultItem metadata) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -879,12 +882,12 @@ public class Audio456072 extends AndromoActivity implements
                     // one.
                     Audio456072.this.removeDialog(3);
                     String shoutcast = "";
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != ResultItem.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         // With a station name, the title reads the item title, a blank line, then
                         // the station name.
-                        if (metadata.getStationName().length() > 0) {
-                            trackTitle = item.title + lineSeparator + lineSeparator + metadata.getStationName();
+                        if (metadata.getTitle().length() > 0) {
+                            trackTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -1063,8 +1066,8 @@ public class Audio456072 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1185,10 +1188,10 @@ public class Audio456072 extends AndromoActivity implements
     private void applyToolbarColors(int color) {
         if (color == -1) {
             int toolbarTheme = ThemeUtils
-                    .resolveToolbarTheme(this, R.attr.toolbar_theme);
+                    .resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.activeColor = ThemeUtils
-                        .getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                        .getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             this.activeColor = color;
@@ -1196,7 +1199,7 @@ public class Audio456072 extends AndromoActivity implements
 
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils
-                .resolveToolbarTheme(this, R.attr.toolbar_theme);
+                .resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.inactiveColor = ThemeUtils
                     .getMutedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.activeColor);
@@ -1260,11 +1263,11 @@ public class Audio456072 extends AndromoActivity implements
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(position)) {
-                    audioItem = this.playlist.get(position);
+                    audioItem = this.playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, this
                                 .getString(R.string.unable_to_set_live_stream,
                                         this.getTypeName(ringtoneType)), 1).show();
@@ -1409,12 +1412,12 @@ public class Audio456072 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio456072_PlaylistManager.class);
-        PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.key = "Audio456072/playlist_882967_495624_456072";
+        PlaylistExpander playlistBuilder = new PlaylistExpander(this);
+        playlistBuilder.id = "Audio456072/playlist_882967_495624_456072";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.className = this.getClass().getName();
+        playlistBuilder.ownerName = this.getClass().getName();
         Audio456072_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio456072_track_files);
@@ -1460,8 +1463,8 @@ public class Audio456072 extends AndromoActivity implements
                 // or when it is paused on a different playlist. autoPlayTrack is cleared even when
                 // nothing plays, so the request is never retried.
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -1472,8 +1475,8 @@ public class Audio456072 extends AndromoActivity implements
                         return;
                     }
 
-                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(0);
                     }
                 }
@@ -1573,7 +1576,7 @@ public class Audio456072 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         boolean playingThis = false;
         if (this.audioService != null && this.playlist != null) {
-            playingThis = this.playlist.sameAs(this.audioService.getPlaylist());
+            playingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
 
         return playingThis;
@@ -1607,7 +1610,7 @@ public class Audio456072 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean startWhenAvailable = false;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             startWhenAvailable = false;
         } else {
             startWhenAvailable = true;
@@ -1618,7 +1621,7 @@ public class Audio456072 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1652,7 +1655,7 @@ public class Audio456072 extends AndromoActivity implements
                     // reads no-track, so texts set by broadcasts stay.
                     if (this.titleView == null || this.statusText == null || this.statusText
                             .equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1779,7 +1782,7 @@ public class Audio456072 extends AndromoActivity implements
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
-                AudioItem item = this.playlist.get(position);
+                AudioItem item = this.playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1933,7 +1936,7 @@ public class Audio456072 extends AndromoActivity implements
 
                         if (this.isPlayingThisPlaylist()) {
                             this.startService(
-                                    new Intent(this.audioService.getPreviousAction(), null, this,
+                                    new Intent(this.audioService.getPrevAction(), null, this,
                                             this.audioService.getClass()));
                             return;
                         }
@@ -2037,11 +2040,11 @@ public class Audio456072 extends AndromoActivity implements
                 if (this.allowShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = this.playlist.get(position);
+                        AudioItem trackItem = this.playlist.getItem(position);
                         if (trackItem != null) {
                             String text = formatTrackTitle(trackItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppColors.getGenreName(this, this.genreId))
+                                    ? getString(R.string.listening_to, AppColors.getAppName(this, this.genreId))
                                     : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2059,9 +2062,9 @@ public class Audio456072 extends AndromoActivity implements
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem trackItem = this.playlist.get(position);
+                    AudioItem trackItem = this.playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.source.isLiveStream();
+                        trackItem.source.isLive();
                         this.pendingItem = trackItem;
                         this.showDialog(3);
                     }
@@ -2069,12 +2072,12 @@ public class Audio456072 extends AndromoActivity implements
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Two fresh request codes keep the play and reload PendingIntents from
                         // matching an existing one; with flags 0, a match would keep that one's
                         // old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.selririx.ringtonesmobilelegends.audio.action.PLAY",
@@ -2086,14 +2089,14 @@ public class Audio456072 extends AndromoActivity implements
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio456072_PlaylistManager.getPrefix());
+                                Audio456072_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio456072_PlaylistManager.createLoadIntent(this,
                                 "Audio456072_playlist.json");
                         playIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // This play intent is handed over with the download as its autoplay
                         // intent. It carries the track index, playlist id, manager prefix and a
                         // playlist reload intent, so it does not depend on this activity.
@@ -2124,8 +2127,8 @@ public class Audio456072 extends AndromoActivity implements
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(audioItem.url);
                         } else {
@@ -2142,7 +2145,7 @@ public class Audio456072 extends AndromoActivity implements
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.get(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.url);
                     }
@@ -2156,10 +2159,10 @@ public class Audio456072 extends AndromoActivity implements
                 break;
             case 16:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrentPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Pause and stop act only when the service holds this playlist and canPlay
                     // accepts the position.
-                    boolean canPlayThisTrack = isCurrentPlaylist && this.playlist.canPlay(position);
+                    boolean canPlayThisTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(position);
                     if (canPlayThisTrack) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
@@ -2171,8 +2174,8 @@ public class Audio456072 extends AndromoActivity implements
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrentPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                    boolean canPlayThisTrack = isCurrentPlaylist && this.playlist.canPlay(position);
+                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean canPlayThisTrack = isCurrentPlaylist && this.playlist.isCurrentIndex(position);
                     if (canPlayThisTrack) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
@@ -2184,8 +2187,8 @@ public class Audio456072 extends AndromoActivity implements
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrentPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                    boolean canPlay = isCurrentPlaylist && this.playlist.canPlay(position);
+                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean canPlay = isCurrentPlaylist && this.playlist.isCurrentIndex(position);
                     boolean updateAdapter = false;
                     // The service seeks to 0 only when it holds this playlist. The stored cache
                     // progress for the url is reset whenever the cache service is bound.
@@ -2195,12 +2198,12 @@ public class Audio456072 extends AndromoActivity implements
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             String url = this.playlist.urlAt(position);
-                            this.cacheService.setProgress2(url, 0);
+                            this.cacheService.setProgress(url, 0);
                         }
                         updateAdapter = true;
                     } else if (this.cacheService != null) {
                         String url = this.playlist.urlAt(position);
-                        this.cacheService.setProgress2(url, 0);
+                        this.cacheService.setProgress(url, 0);
                         updateAdapter = true;
                     }
 
@@ -2214,7 +2217,7 @@ public class Audio456072 extends AndromoActivity implements
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteCachedFile(audioItem.url);
@@ -2291,7 +2294,7 @@ public class Audio456072 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.genreId == -1) {
-            this.genreId = AppColors.getGenreId(this);
+            this.genreId = AppColors.getDefaultSourceId(this);
         }
 
         boolean isDownloadPending = false;
@@ -2333,7 +2336,7 @@ public class Audio456072 extends AndromoActivity implements
         // When the manager is already loading, no new load starts. The flags then come from the
         // saved bundle, or are recomputed when there is none.
         if (!Audio456072_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasResourceTracks(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio456072_track_types,
                     R.array.Audio456072_track_files);
             // Expandable playlists load asynchronously through the manager. Others are built from
@@ -2345,25 +2348,25 @@ public class Audio456072 extends AndromoActivity implements
                 long maxAge = isDownloadPending || this.showingTrackInfo ? 0L : 86400000L;
                 this.startPlaylistLoad(maxAge);
             } else {
-                PlaylistBuilder keyedBuilder = new PlaylistBuilder(this);
+                PlaylistExpander keyedBuilder = new PlaylistExpander(this);
                 // This key must match the one expandPlaylist gives its playlist, so both paths
                 // build the same playlist.
-                keyedBuilder.key = "Audio456072/playlist_882967_495624_456072";
-                PlaylistBuilder builder = keyedBuilder.withResources(this, R.array.Audio456072_track_files,
+                keyedBuilder.id = "Audio456072/playlist_882967_495624_456072";
+                PlaylistExpander builder = keyedBuilder.withResources(this, R.array.Audio456072_track_files,
                         R.array.Audio456072_track_titles,
                         R.array.Audio456072_track_descriptions,
                         R.array.Audio456072_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerName = this.getClass().getName();
 
                 this.playlist = builder.build();
                 this.refreshAdapter();
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasResourceTracks(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio456072_track_types,
                     R.array.Audio456072_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -2377,7 +2380,7 @@ public class Audio456072 extends AndromoActivity implements
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2398,9 +2401,9 @@ public class Audio456072 extends AndromoActivity implements
                 this.trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
                 return (new AlertDialog.Builder(this)).
-                        a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio456072.this.showingTrackInfo = false;
@@ -2410,7 +2413,7 @@ public class Audio456072 extends AndromoActivity implements
                     public final void onCancel(DialogInterface dialog) {
                         Audio456072.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2471,7 +2474,7 @@ public class Audio456072 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2528,16 +2531,16 @@ public class Audio456072 extends AndromoActivity implements
                 // name is the fallback when neither gives any text.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                        AudioItem currentItem = this.playlist.currentItem();
+                        AudioItem currentItem = this.playlist.getCurrentItem();
                         text = this.formatTrackTitle(currentItem);
                     }
                 } else {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
                     AudioItem playingItem = this.audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasUrl()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2546,7 +2549,7 @@ public class Audio456072 extends AndromoActivity implements
                 }
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to,
-                            AppColors.getGenreName(this, this.genreId));
+                            AppColors.getAppName(this, this.genreId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2742,22 +2745,22 @@ public class Audio456072 extends AndromoActivity implements
             if (item != null) {
                 // A live stream whose url equals lastBadHtml gets empty metadata at once instead
                 // of another fetch.
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (!this.isNewBadHtml(item.url)) {
-                        this.showTrackInfo(item, TrackMetadata.empty());
+                        this.showTrackInfo(item, ResultItem.empty());
                         return;
                     }
 
                     this.pendingItem = item;
                     Audio456072$16 task = new Audio456072$16(this, item);
-                    MetadataTask metadataTask = new MetadataTask(task);
+                    ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(task);
                     this.currentTask = metadataTask;
                     metadataTask.execute(new String[]{item.url});
                 } else {
                     this.pendingItem = item;
                     Audio456072$17 taskHandler = new Audio456072$17(this, item);
                     if (item.isAsset()) {
-                        AssetTask task = new AssetTask(taskHandler);
+                        AssetInfoTask task = new AssetInfoTask(taskHandler);
                         this.currentTask = task;
 
                         try {
@@ -2779,7 +2782,7 @@ public class Audio456072 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        ArtworkTask task = new ArtworkTask(taskHandler);
+                        PathInfoTask task = new PathInfoTask(taskHandler);
                         this.currentTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -2882,7 +2885,7 @@ public class Audio456072 extends AndromoActivity implements
         // Only expandable playlists resync on restart: an EXPANDED status re-expands, and SAVED
         // reloads with a one-day max age.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio456072_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2964,6 +2967,9 @@ public class Audio456072 extends AndromoActivity implements
             intent.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with LocalBroadcastManager only while started. onStop
         // unregisters and nulls them, so the next onStart registers fresh ones.
@@ -3027,6 +3033,10 @@ public class Audio456072 extends AndromoActivity implements
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
