@@ -13,13 +13,13 @@ final class Audio456076$16 implements DownloadCallbacks.ItemListener
     }
 
     @Override
-    public final void onItemReady(ResultItem item1)
+    public final void onResult(ResultItem item1)
     {
-    	Audio456076.access$3300(outer, item, item1);
+    	outer.onTrackInfoLoaded(item, item1);
     }
 
     @Override
-    public final void onPathChanged(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the path, stored in outer.lastBadHtml. Every other code is
         // ignored.

@@ -12,13 +12,13 @@ final class Audio456076$17 implements ResultCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackinfo)
     {
         // Every track-info field is overwritten below, including trackInfoShoutcast, so no value
         // from an earlier track carries over. A null TrackInfo leaves artist, album and year
         // empty.
         outer.removeDialog(3);
-        Audio456076.access$5300(outer);
+        outer.metadataTask = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio456076$17 implements ResultCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio456076.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio456076.access$5500(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

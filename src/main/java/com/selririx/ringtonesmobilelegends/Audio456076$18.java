@@ -19,15 +19,15 @@ final class Audio456076$18
         // Gives the same result as a null TrackInfo in Audio456076$17: only title and description
         // come from the item.
         outer.removeDialog(3);
-        Audio456076.access$5300(outer);
-        Audio456076.access$5500(outer);
+        outer.metadataTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio456076.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -270,11 +270,11 @@ public class Audio456076 extends AndromoActivity implements View.OnClickListener
       String newline = System.getProperty("line.separator");
 
       // Title, followed by the stream name if there is one.
-      if (result.getName().length() > 0) {
+      if (result.getTitle().length() > 0) {
         // For example, title "Track" and stream name "Radio One" give "Track", a blank line, then
         // "Radio One". The separator is the platform's line.separator.
         trackInfoTitle = currentItem.title + newline + newline
-            + result.getName();
+            + result.getTitle();
         } else {
         trackInfoTitle = currentItem.title;
         }
@@ -289,7 +289,7 @@ public class Audio456076 extends AndromoActivity implements View.OnClickListener
       // Listener information.
       info.append(getString(R.string.metadata_current_listeners,
                             result.currentListeners,
-                            result.totalListeners))
+                            result.uniqueListeners))
         .append(newline);
       info.append(getString(R.string.metadata_peak_listeners,
                             result.peakListeners))
@@ -316,7 +316,7 @@ public class Audio456076 extends AndromoActivity implements View.OnClickListener
    * created with the activity, on its thread. The task and pending item are cleared first so a new
    * lookup can start.
    */
-  private void onTrackInfoLoaded(final AudioItem currentItem, final ResultItem result) {
+  void onTrackInfoLoaded(final AudioItem currentItem, final ResultItem result) {
     metadataTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -328,7 +328,7 @@ public class Audio456076 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(CACHEID_DIALOG_TRACKINFO);
-          hasNewHtml(currentItem.uri);
+          hasNewHtml(currentItem.url);
         }
       });
     }
@@ -379,7 +379,7 @@ public class Audio456076 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          if (!servicePlaylist.isIdentical(playlist)) {
+          if (!servicePlaylist.hasSameTracks(playlist)) {
             servicePlaylist.shuffle();
             }
         } else {
@@ -476,11 +476,11 @@ public class Audio456076 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnCancelListener cancelListener) {
 
     new AlertDialog.Builder(this)
-    .b(message)
-    .a(android.R.string.ok, listener)
-    .b(android.R.string.cancel, listener)
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, listener)
+    .setNegativeButton(android.R.string.cancel, listener)
     .setOnCancelListener(cancelListener)
-    .c().show();
+    .create().show();
   }
 
 //
@@ -608,7 +608,7 @@ protected String getActivityTitleForAnalytics() {
 
   @Override
   protected boolean isParentReachable() {
-    return navHelper.canNavigateTo(this, "material");
+    return navHelper.isReachable(this, "material");
     }
 
   @Override
@@ -661,7 +661,7 @@ protected String getActivityTitleForAnalytics() {
         Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
         intent.putExtra("com.selririx.ringtonesmobilelegends.extra.TRACK_INDEX", playlist != null
-            ? playlist.getCurrentIndex() : 0);
+            ? playlist.currentIndex() : 0);
         intent.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYER_TYPE", 0);
         startService(intent);
         getEventName();
@@ -688,7 +688,7 @@ protected String getActivityTitleForAnalytics() {
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -809,7 +809,7 @@ protected String getActivityTitleForAnalytics() {
               String shareText = describeTrack(selectedItem);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                AppColors.describeTint(this, defaultTint));
+                AppColors.getAppName(this, defaultTint));
               }
               i = new Intent(Intent.ACTION_SEND);
               i.setType("text/plain");
@@ -833,7 +833,7 @@ protected String getActivityTitleForAnalytics() {
           selectedItem = playlist.getItem(id);
           if (selectedItem != null) {
             // Live or unplayable items are not downloaded.
-            if (!selectedItem.isPlayable() || selectedItem.sourceType.isLive()) {
+            if (!selectedItem.isCacheable() || selectedItem.source.isLive()) {
               break;
             }
 
@@ -877,14 +877,14 @@ protected String getActivityTitleForAnalytics() {
               // A bound cache service is called directly; otherwise the same request goes out as
               // an intent.
               if (cacheService != null) {
-                cacheService.download(selectedItem.uri, false, true, downloadIntent);
+                cacheService.download(selectedItem.url, false, true, downloadIntent);
               } else {
                 // Ask the cache service to download the track and play it.
                 Intent downloadRequest = new Intent(
                     "com.selririx.ringtonesmobilelegends.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
                 downloadRequest.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI",
-                    selectedItem.uri);
+                    selectedItem.url);
                 downloadRequest.putExtra("com.selririx.ringtonesmobilelegends.extra.AUTOPLAY",
                     true);
                 downloadRequest.putExtra(
@@ -907,19 +907,19 @@ protected String getActivityTitleForAnalytics() {
         if (playlist != null) {
           selectedItem = playlist.getItem(id);
           if (selectedItem != null) {
-            if (!selectedItem.isPlayable() || selectedItem.sourceType.isLive()) {
+            if (!selectedItem.isCacheable() || selectedItem.source.isLive()) {
               break;
             }
 
             if (cacheService != null) {
-              cacheService.downloadFile(selectedItem.uri);
+              cacheService.downloadFile(selectedItem.url);
             } else {
               // Ask the cache service to download the track. Don't autoplay.
               Intent downloadRequest = new Intent(
                   "com.selririx.ringtonesmobilelegends.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
               downloadRequest.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI",
-                  selectedItem.uri);
+                  selectedItem.url);
               downloadRequest.putExtra("com.selririx.ringtonesmobilelegends.extra.AUTOPLAY",
                   false);
               startService(downloadRequest);
@@ -933,7 +933,7 @@ protected String getActivityTitleForAnalytics() {
         if (playlist != null && cacheService != null) {
           selectedItem = playlist.getItem(id);
           if (selectedItem != null) {
-            cacheService.cancelDownload(selectedItem.uri);
+            cacheService.cancelDownload(selectedItem.url);
             }
           }
         break;
@@ -943,13 +943,13 @@ protected String getActivityTitleForAnalytics() {
           selectedItem = playlist.getItem(id);
           if (selectedItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(selectedItem.uri);
+              cacheService.deleteCachedFile(selectedItem.url);
             } else {
               Intent deleteRequest = new Intent(
                   "com.selririx.ringtonesmobilelegends.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
               deleteRequest.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI",
-                  selectedItem.uri);
+                  selectedItem.url);
               startService(deleteRequest);
               }
             }
@@ -998,7 +998,7 @@ protected String getActivityTitleForAnalytics() {
         if (playlist != null) {
           selectedItem = playlist.getItem(id);
           if (selectedItem != null) {
-            selectedItem.sourceType.isLive();
+            selectedItem.source.isLive();
             // The lookup itself starts in onPrepareDialog of the metadata dialog.
             pendingTrackItem = selectedItem;
             showDialog(CACHEID_DIALOG_METADATA);
@@ -1011,17 +1011,17 @@ protected String getActivityTitleForAnalytics() {
         // something changed.
         if (audioService != null && playlist != null) {
           boolean clearProgress = false;
-          if (playlist.matches(audioService.getPlaylist())
+          if (playlist.isSamePlaylist(audioService.getPlaylist())
               && playlist.isCurrentIndex(id)) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress(playlist.getUri(id), 0);
+              cacheService.setProgress(playlist.urlAt(id), 0);
               }
             clearProgress = true;
           } else if (cacheService != null) {
-            cacheService.setProgress(playlist.getUri(id), 0);
+            cacheService.setProgress(playlist.urlAt(id), 0);
             clearProgress = true;
             }
           if (clearProgress) {
@@ -1100,7 +1100,7 @@ protected String getActivityTitleForAnalytics() {
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (defaultTint == -1) {
-      defaultTint = AppColors.getDefaultTint(this);
+      defaultTint = AppColors.getDefaultSourceId(this);
       }
 
     // pendingTrackInfo is true when the dialog was open or a lookup was in flight. It forces an
@@ -1164,7 +1164,7 @@ protected String getActivityTitleForAnalytics() {
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the storagePath set in expandPlaylist.
-        expander.storagePath = "Audio456076/playlist_882967_495624_456076";
+        expander.id = "Audio456076/playlist_882967_495624_456076";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
             R.array.Audio456076_track_files,
             R.array.Audio456076_track_titles,
@@ -1173,7 +1173,7 @@ protected String getActivityTitleForAnalytics() {
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.ownerName = getClass().getName();
         playlist = resourceExpander.build();
         refreshAdapter();
       }
@@ -1218,9 +1218,9 @@ protected String getActivityTitleForAnalytics() {
         final LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             showingTrackInfo = false;
@@ -1232,7 +1232,7 @@ protected String getActivityTitleForAnalytics() {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       case CACHEID_DIALOG_METADATA:
         ProgressDialog pd = new ProgressDialog(this);
@@ -1379,7 +1379,7 @@ protected String getActivityTitleForAnalytics() {
         shareText = ""; // "" means no track.
         if (audioService != null && audioService.hasTrack()) {
           // There is an active track.
-          serviceTitle = audioService.getTitle();
+          serviceTitle = audioService.getNowPlayingText();
           // The no-track placeholder is not shared as a title.
           if (serviceTitle != null && serviceTitle.length() > 0
               && !serviceTitle.equals(getString(R.string.no_track))) {
@@ -1388,16 +1388,16 @@ protected String getActivityTitleForAnalytics() {
 
           // Append the current track URI.
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (shareText.length() > 0) {
               // Separate the URI with a space.
               shareText += " ";
               }
-            shareText += currentItem.uri;
+            shareText += currentItem.url;
             }
         } else {
           // There is no active track, but there may be something in the list.
-          if (playlist != null && playlist.getCurrentIndex() != -1) {
+          if (playlist != null && playlist.currentIndex() != -1) {
             AudioItem currentItem = playlist.getCurrentItem();
             shareText = describeTrack(currentItem);
             }
@@ -1405,7 +1405,7 @@ protected String getActivityTitleForAnalytics() {
 
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to,
-              AppColors.describeTint(this, defaultTint));
+              AppColors.getAppName(this, defaultTint));
           }
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
@@ -1620,26 +1620,14 @@ protected String getActivityTitleForAnalytics() {
       // item is pending.
       final AudioItem currentItem = pendingTrackItem;
       if (currentItem != null) {
-        if (currentItem.sourceType.isLive()) {
+        if (currentItem.source.isLive()) {
           // A URI recorded in lastBadHtml skips the network fetch and goes straight to the simple
           // view below.
-          if (hasNewHtml(currentItem.uri)) {
+          if (hasNewHtml(currentItem.url)) {
             pendingTrackItem = currentItem;
-            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(
-                new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onInfoLoaded(ResultItem info) {
-                // A null result marks this stream so the next request for it falls back without
-                // fetching.
-                if (info == null) {
-                  // Skip this stream's info page next time.
-                  lastBadHtml = currentItem.uri;
-                }
-                onTrackInfoLoaded(currentItem, info);
-              }
-            });
+            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Audio456076$16(this, currentItem));
             metadataTask = infoTask;
-            infoTask.execute(new String[]{currentItem.uri});
+            infoTask.execute(new String[]{currentItem.url});
             return;
           }
           onTrackInfoLoaded(currentItem, ResultItem.empty());
@@ -1650,9 +1638,9 @@ protected String getActivityTitleForAnalytics() {
         pendingTrackItem = currentItem;
         // Null tags give empty artist, album and year, and the item's own title. A tag title of
         // null or "" also falls back to the item's title.
-        InfoLoadTask.TagsListener tagsListener = new InfoLoadTask.TagsListener() {
+        ResultCallback tagsListener = new ResultCallback() {
           @Override
-          public void onTagsLoaded(AudioItem tags) {
+          public void onResult(TrackInfo tags) {
             metadataTask = null;
             pendingTrackItem = null;
             removeDialog(CACHEID_DIALOG_METADATA);
@@ -1669,10 +1657,10 @@ protected String getActivityTitleForAnalytics() {
           }
         };
         if (currentItem.isAsset()) {
-          AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+          AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
           metadataTask = assetTask;
           try {
-            String assetUri = currentItem.uri;
+            String assetUri = currentItem.url;
             String folder = playlist.folder;
             // For example, folder "tones" and uri "a.mp3" open "tones/a.mp3". A null or "" folder
             // opens the uri as is. playlist must be non-null here.
@@ -1700,9 +1688,9 @@ protected String getActivityTitleForAnalytics() {
             return;
           }
         }
-        StreamTagsTask streamTask = new StreamTagsTask(tagsListener);
+        PathInfoTask streamTask = new PathInfoTask(tagsListener);
         metadataTask = streamTask;
-        streamTask.execute(new String[]{currentItem.uri});
+        streamTask.execute(new String[]{currentItem.url});
         return;
       }
       // No item is pending, for example after a restore without one, so the progress dialog is
@@ -1766,7 +1754,7 @@ protected String getActivityTitleForAnalytics() {
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.refresh();
       PlaylistStatus serviceStatus = Audio456076_PlaylistManager
         .getStatus(this);
       if (serviceStatus == PlaylistStatus.EXPANDED) {
@@ -1852,6 +1840,9 @@ protected String getActivityTitleForAnalytics() {
       intent.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, BIND_AUTO_CREATE);
       }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     if (audioReceiver == null) {
       IntentFilter audioFilter = new IntentFilter(
@@ -1907,7 +1898,7 @@ protected String getActivityTitleForAnalytics() {
   protected void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Audio456076_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Audio456076_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -1919,6 +1910,10 @@ protected String getActivityTitleForAnalytics() {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -1972,7 +1967,7 @@ protected String getActivityTitleForAnalytics() {
    * Track info appears only for an existing item. The ringtone entry also needs telephony.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+  public final void onCreateContextMenu(ContextMenu menu, int index) {
     if (playlist == null || !playlist.isValidIndex(index)) {
       return;
     }
@@ -2000,7 +1995,7 @@ protected String getActivityTitleForAnalytics() {
   }
 
   @Override
-  public final void onTrackClicked(int position) {
+  public final void onItemClick(int position) {
     // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
     if (position < 0) {
       return;
@@ -2027,7 +2022,7 @@ protected String getActivityTitleForAnalytics() {
         // With a service, playing and paused states are also written. Without one, only
         // availability is reconciled.
         if (owner.audioService != null) {
-          boolean isCurrentTrack = owner.playlist.matches(owner.audioService.getPlaylist());
+          boolean isCurrentTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentAudioItem;
           if (isCurrentTrack) {
             currentAudioItem = owner.audioService.getCurrentItem();
@@ -2041,7 +2036,7 @@ protected String getActivityTitleForAnalytics() {
             if (item == null) {
               continue;
             }
-            String uri = item.uri;
+            String uri = item.url;
             boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
             // A tracked URI is assumed to have a cache item.
@@ -2050,14 +2045,14 @@ protected String getActivityTitleForAnalytics() {
               if (cacheItem.available) {
                 // An entry marked available turns unavailable when keepCached is off or its file
                 // is gone.
-                if (!(keepCached && owner.hasCachedFile(cacheItem.filePath))) {
+                if (!(keepCached && owner.hasCachedFile(cacheItem.fileName))) {
                   owner.cacheService.setAvailable(uri, false);
                   haveChange = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // A downloaded entry that is not available becomes available again if its file is
                 // kept. If not, it resets to NONE.
-                if (keepCached && owner.hasCachedFile(cacheItem.filePath)) {
+                if (keepCached && owner.hasCachedFile(cacheItem.fileName)) {
                   owner.cacheService.setAvailable(uri, true);
                 } else {
                   // Local cache file was lost.
@@ -2069,8 +2064,8 @@ protected String getActivityTitleForAnalytics() {
               // A queued entry is downloaded only for playable, non-live items. This alone does
               // not set haveChange.
               if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                if (item.isPlayable() && !item.sourceType.isLive()) {
-                  owner.cacheService.downloadFile(item.uri);
+                if (item.isCacheable() && !item.source.isLive()) {
+                  owner.cacheService.downloadFile(item.url);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING
                   || cacheState == CacheItem.CacheState.STREAMING)
@@ -2101,11 +2096,11 @@ protected String getActivityTitleForAnalytics() {
             if (item == null) {
               continue;
             }
-            String uri2 = item.uri;
+            String uri2 = item.url;
             if (owner.cacheService.isTracked(uri2)) {
               CacheItem cacheItem = owner.cacheService.getCacheItem(uri2);
               if (cacheItem.available) {
-                if (keepCached && owner.hasCachedFile(cacheItem.filePath)) {
+                if (keepCached && owner.hasCachedFile(cacheItem.fileName)) {
                   continue;
                 }
                 owner.cacheService.setAvailable(uri2, false);
@@ -2113,7 +2108,7 @@ protected String getActivityTitleForAnalytics() {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (keepCached && owner.hasCachedFile(cacheItem.filePath)) {
+                if (keepCached && owner.hasCachedFile(cacheItem.fileName)) {
                   owner.cacheService.setAvailable(uri2, true);
                 } else {
                   // Local cache file was lost.
@@ -2151,7 +2146,7 @@ protected String getActivityTitleForAnalytics() {
    */
   private boolean hasCachedFile(String filePath) {
     return cacheService != null && filePath != null && filePath.length() > 0
-        && new File(cacheService.getFilePath(filePath)).exists();
+        && new File(filePath).exists();
   }
 
   private static String getEventName() {
@@ -2226,7 +2221,7 @@ protected String getActivityTitleForAnalytics() {
         ed.putInt("listIndex", scrollIndex);
         if (playlist != null) {
           ed.putString("playerState", playlist.playbackState.name());
-          ed.putInt("currentTrack", playlist.getCurrentIndex());
+          ed.putInt("currentTrack", playlist.currentIndex());
           }
         ed.commit();
         }
@@ -2241,7 +2236,7 @@ protected String getActivityTitleForAnalytics() {
       return false;
       }
     Playlist servicePlaylist = audioService.getPlaylist();
-    boolean isSameList = playlist.matches(servicePlaylist);
+    boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
     return isSameList;
   }
 
@@ -2254,13 +2249,13 @@ protected String getActivityTitleForAnalytics() {
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        Playlist.ensureLoaded();
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Carry the current track over to the new playlist.
-          int index = servicePlaylist.getCurrentIndex();
+          int index = servicePlaylist.currentIndex();
           // The service's own index is trusted only while the item at that index is still the
           // service's current item. Otherwise the current item is looked up in the new list, first
           // as an item, then by URI. -1 means not found.
@@ -2270,7 +2265,7 @@ protected String getActivityTitleForAnalytics() {
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOfUrl(currentItem.url);
               }
             } else {
               index = -1;
@@ -2305,7 +2300,7 @@ protected String getActivityTitleForAnalytics() {
     } else {
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.updatePlaylist(playlist);
+        adapter.setPlaylist(playlist);
         }
       }
 
@@ -2323,11 +2318,11 @@ protected String getActivityTitleForAnalytics() {
       }
     if (autoPlayTrack >= 0) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      boolean isSameList = playlist.matches(servicePlaylist);
+      boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
       // Here && binds tighter than ||, so this reads isOpen() || (isPaused() && !isSameList). An
       // open service always autoplays. A paused service autoplays only when it is paused on a
       // different playlist.
-      if (audioService.isOpen() || audioService.isPaused() && !isSameList) {
+      if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
         playTrackAt(autoPlayTrack);
         }
       // The requested track is cleared even when it was not played.
@@ -2337,10 +2332,10 @@ protected String getActivityTitleForAnalytics() {
         return;
         }
       Playlist servicePlaylist = audioService.getPlaylist();
-      boolean isSameList = playlist.matches(servicePlaylist);
+      boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
       // Same precedence as above: an open service, or a paused one holding another playlist,
       // starts track 0.
-      if (audioService.isOpen() || audioService.isPaused() && !isSameList) {
+      if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
         playTrackAt(0);
         }
       }
@@ -2408,7 +2403,7 @@ protected String getActivityTitleForAnalytics() {
         && !statusText.equals(getString(R.string.no_track))) {
         // Leave as is.
       } else {
-        setTrackTitle(audioService.getTitle());
+        setTrackTitle(audioService.getNowPlayingText());
         }
 
       // Update progress bar.
@@ -2500,9 +2495,9 @@ protected String getActivityTitleForAnalytics() {
     if (selectedItem != null) {
       String title = selectedItem.title;
       if (title == null || title.length() <= 0) {
-        String uri = selectedItem.uri;
+        String uri = selectedItem.url;
         if (!(uri == null || uri.length() <= 0)) {
-          result = selectedItem.uri;
+          result = selectedItem.url;
           }
       } else {
         // Display the track title, plus as much tag content as available.
@@ -2544,13 +2539,13 @@ protected String getActivityTitleForAnalytics() {
           // Close the parentheses.
           result += ")";
           }
-        if (selectedItem.hasUri()) {
+        if (selectedItem.isRemote()) {
           String saveResult = result;
           boolean hasTitle = (saveResult.length() > 0);
           if (hasTitle) {
             result += " ";
             }
-          result += selectedItem.uri;
+          result += selectedItem.url;
           }
         }
       }
@@ -2569,11 +2564,11 @@ protected String getActivityTitleForAnalytics() {
         null, getApplicationContext(), Audio456076_PlaylistManager.class);
     // Its storagePath must stay equal to the one used in onCreate.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storagePath = "Audio456076/playlist_882967_495624_456076";
+    expander.id = "Audio456076/playlist_882967_495624_456076";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.ownerName = getClass().getName();
     Audio456076_PlaylistManager.setCurrentPlaylist(expander.build());
     // Pass resource references so the service can read the data itself.
     expanderIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILES_RES_ID",
@@ -2603,7 +2598,7 @@ protected String getActivityTitleForAnalytics() {
   private void showRefreshSpinner() {
     boolean startWhenReady;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startWhenReady = false;
     } else {
       // The menu is not there yet; start once it is created.
@@ -2614,7 +2609,7 @@ protected String getActivityTitleForAnalytics() {
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -2626,19 +2621,19 @@ protected String getActivityTitleForAnalytics() {
    */
   private void applyToolbarTheme(int controlTint) {
     if (controlTint == -1) {
-      int themeId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        controlColor = ThemeUtils.readColor(ThemeUtils.loadThemeStyle(this, themeId));
+        controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
         }
     } else {
       controlColor = controlTint;
     }
 
     inactiveColor = controlColor;
-    int themeId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.deriveInactiveColor(
-          ThemeUtils.loadThemeStyle(this, themeId), controlColor);
+      inactiveColor = ThemeUtils.getMutedColor(
+          ThemeUtils.getThemeStyle(this, themeId), controlColor);
     }
 
     ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2758,7 +2753,7 @@ protected String getActivityTitleForAnalytics() {
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
               }
             updatePlayPauseButtons(true);
             stopBlink();
@@ -2842,7 +2837,7 @@ protected String getActivityTitleForAnalytics() {
         // list; a missing service counts as not the same.
         boolean sameList = audioService == null ? false :
               audioService.getPlaylist() == null ? true :
-                audioService.getPlaylist().matches(playlist);
+                audioService.getPlaylist().isSamePlaylist(playlist);
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist onDeckPlaylist = Audio456076_PlaylistManager.getCurrentPlaylist();
@@ -2881,7 +2876,7 @@ protected String getActivityTitleForAnalytics() {
         // compare against the playlist that is being replaced.
         boolean sameList = audioService == null ? false :
             audioService.getPlaylist() == null ? true :
-                audioService.getPlaylist().matches(playlist);
+                audioService.getPlaylist().isSamePlaylist(playlist);
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist onDeckPlaylist = Audio456076_PlaylistManager.getCurrentPlaylist();
@@ -3028,7 +3023,7 @@ protected String getActivityTitleForAnalytics() {
     if (selectedItem == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item,
           Toast.LENGTH_LONG).show();
-      } else if (selectedItem.sourceType.isLive()) {
+      } else if (selectedItem.source.isLive()) {
       String meaning = getString(
           R.string.unable_to_set_live_stream,
           getRingtoneTypeName(ringtoneType));
@@ -3200,13 +3195,13 @@ protected String getActivityTitleForAnalytics() {
               audioService.setAutoStart(false);
             } else {
             // Take over the service's copy of the same playlist.
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
               playlist = servicePlaylist;
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
-                adapter.updatePlaylist(servicePlaylist);
+                adapter.setPlaylist(servicePlaylist);
                 }
               }
             }
@@ -3246,6 +3241,9 @@ protected String getActivityTitleForAnalytics() {
       cacheBound = true;
       cacheService.switchFile("audio_cache.dat");
       cacheService.loadAndMerge("Audio456076_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio456076.this;
+      cacheSyncTask.execute();
       }
 
     @Override

@@ -33,6 +33,7 @@ import java.util.Map;
 final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent> binds = new ArrayList<>();
 
     /**
      * Every track is a 1.5 s file that plays once it is prepared. The app's services answer its
@@ -43,7 +44,6 @@ final class Host {
         // AsyncTasks run their background part at once; their results wait for idle().
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         answerBinds(new Intent("com.selririx.ringtonesmobilelegends.audio.action.START", null, app, AudioService.class));
-        answerBinds(new Intent("com.selririx.ringtonesmobilelegends.audio.action.PLAY", null, app, AudioService.class));
         answerBinds(new Intent(app, AudioCacheService.class));
     }
 
@@ -61,6 +61,7 @@ final class Host {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
+        runServices();
         return activity;
     }
 
@@ -95,6 +96,7 @@ final class Host {
     /** Answers a bind with this intent with the service's own binder. */
     void answerBinds(Intent intent) {
         Service service = service(serviceClass(intent));
+        binds.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
@@ -103,7 +105,14 @@ final class Host {
      * worker thread is then run until it is idle.
      */
     void runServices() {
+        next:
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            // Robolectric records a bind as a start too; a bind only creates the service.
+            for (Intent bind : binds) {
+                if (bind.filterEquals(intent)) {
+                    continue next;
+                }
+            }
             Service service = service(serviceClass(intent));
             service.onStartCommand(intent, 0, 1);
             if (service instanceof IntentService) {
