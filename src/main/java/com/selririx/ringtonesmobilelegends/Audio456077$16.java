@@ -15,7 +15,7 @@ final class Audio456077$16 implements DownloadCallbacks.ItemListener {
 
     @Override
     public final void onResult(ResultItem item_s) {
-        outer.handleTrackInfoResult(item, item_s);
+        outer.showTrackInfo(item, item_s);
     }
 
     @Override

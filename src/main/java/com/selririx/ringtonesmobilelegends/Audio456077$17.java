@@ -17,7 +17,7 @@ final class Audio456077$17 implements ResultCallback {
             // Removes dialog 3 and then shows dialog 2 once every track info field has been
             // filled.
             outer.removeDialog(3);
-            outer.prepareTrackInfoDialog();
+            outer.trackInfoTask = null;
             outer.trackInfoTitle = item.title;
             // A null result still shows the dialog, with artist, album and year left blank.
             if (item_s != null)
@@ -34,9 +34,9 @@ final class Audio456077$17 implements ResultCallback {
             }
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.applyTrackInfo();
+            outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
-            outer.updateDialogState();
+            outer.pendingTrackInfoItem = null;
             outer.showDialog(2);
           }
 }

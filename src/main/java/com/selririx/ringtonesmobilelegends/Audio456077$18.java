@@ -18,11 +18,11 @@ final class Audio456077$18 implements Runnable {
           public final void run()
           {
             outer.removeDialog(3);
-            outer.prepareTrackInfoDialog();
+            outer.trackInfoTask = null;
 
             // Unlike the result callback, updateDialogState runs here before the fields and
             // showingTrackInfo are set.
-            outer.updateDialogState();
+            outer.pendingTrackInfoItem = null;
 
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio456077$18 implements Runnable {
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.applyTrackInfo();
+            outer.trackInfoScrollY = 0;
 
             outer.showingTrackInfo = true;
             outer.showDialog(2);

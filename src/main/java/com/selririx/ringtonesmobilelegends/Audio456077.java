@@ -123,7 +123,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
      * volatile, since the lookup callbacks that write it may run off the main thread.
      */
     volatile String lastBadHtml;
-    TrackInfoTask trackInfoTask;
+    InfoLoadTask trackInfoTask;
     private int displayRotation = -1;
     /**
      * -1 means no track was requested by the launching intent.
@@ -133,13 +133,13 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder service) {
-            audioService = (AudioService) ((LocalServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // Reconnecting while this playlist is paused in the service restarts the blinking time
             // label that marks the paused state.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -149,7 +149,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance. The list then shows the service's order and current
@@ -158,7 +158,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                     if (replacePlaylist) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -187,12 +187,15 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The service's active file is set before this activity's own cache file is merged
             // into it.
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio456077_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio456077.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName component) {
@@ -368,7 +371,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -378,7 +381,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The item id carries the track position and the group id carries the action, and
         // onContextItemSelected decodes both. Group 6 is track info, 1 is ringtone, 2 is
         // notification, 3 is alarm and 4 is share.
@@ -490,7 +493,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                                 autoPlayIt.putExtra("com.selririx.ringtonesmobilelegends.extra.TRACK_INDEX", menuPosition);
                                 autoPlayIt.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYER_TYPE", 0);
                                 if (playList != null) {
-                                    autoPlayIt.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYLIST_ID", playList.ownerId);
+                                    autoPlayIt.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYLIST_ID", playList.id);
                                 }
                                 autoPlayIt.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio456077_PlaylistManager.getActionPrefix());
                                 if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
@@ -557,9 +560,9 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                         // Groups 16 and 17 act only when this playlist is in the service and the
                         // position is selectable.
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isSelectable(menuPosition)) {
+                            if (playlist.isCurrentIndex(menuPosition)) {
                                 audioService.startIndex = 0;
-                                audioService.prepare(false);
+                                audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -569,9 +572,9 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                         return true;
                     case 17:
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isSelectable(menuPosition)) {
+                            if (playlist.isCurrentIndex(menuPosition)) {
                                 audioService.startIndex = 0;
-                                audioService.prepare(false);
+                                audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -585,17 +588,17 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                             // service, it is prepared and seeked to 0. The stored progress is
                             // cleared in either case if the cache service is bound. The list
                             // redraws only when something was reset.
-                            Boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(menuPosition);
+                            Boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition);
                             if (isPlaying) {
                                 audioService.startIndex = 0;
-                                audioService.prepare(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getTrackUri(menuPosition), 0);
+                                    cacheService.setProgress(playlist.urlAt(menuPosition), 0);
                                 }
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getTrackUri(menuPosition), 0);
+                                    cacheService.setProgress(playlist.urlAt(menuPosition), 0);
                                     isPlaying = true;
                                 }
                             }
@@ -724,7 +727,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
         // its broadcast delivers the list later. The expandable flag is recomputed only on a fresh
         // launch, because restored state already carries it under "PlaylistIsExpandable".
         if (!Audio456077_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio456077_track_types, R.array.Audio456077_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio456077_track_types, R.array.Audio456077_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, sent as the maximum age of the
@@ -732,11 +735,11 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                 // restored, 0 is sent instead.
                 loadPlaylist((!showingTrackInfo && !restoreConfig) ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, since both builders describe the
                 // same playlist.
-                builder.playlistKey = "Audio456077/playlist_882967_495624_456077";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio456077_track_files,
+                builder.id = "Audio456077/playlist_882967_495624_456077";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio456077_track_files,
                         R.array.Audio456077_track_titles, R.array.Audio456077_track_descriptions,
                         R.array.Audio456077_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -748,7 +751,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio456077_track_types, R.array.Audio456077_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio456077_track_types, R.array.Audio456077_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio456077_PlaylistManager.isExpanding(this)) {
@@ -756,7 +759,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -854,7 +857,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1138,7 +1141,6 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
             final AudioItem item;
             item = pendingTrackInfoItem;
             if (item != null) {
-                TrackInfoCallbacks callbacks;
                 // Every path through the loop body returns, so this acts as an if. A live source
                 // gets at most one fetch per showing of the dialog.
                 while (item.source.isLive()) {
@@ -1150,82 +1152,21 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    callbacks = new TrackInfoCallbacks() {
-                        @Override
-                        public final void onInfo(ResultItem result) {
-                            showTrackInfo(item, result);
-                        }
-                        @Override
-                        public final void onCancel() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                        @Override
-                        public final void onError() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            // Removing the dialog and showing the toast are posted to the handler,
-                            // so they run on the thread that created it (the activity's thread)
-                            // wherever the error is raised.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio456077.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                            }
-                        }
-                        @Override
-                        public final void onValidHtml(String html) {
-                            lastBadHtml = null;
-                        }
-                        @Override
-                        public final void onBadHtml(String html) {
-                            lastBadHtml = html;
-                        }
-                    };
-                    DownloadCallbacks downloadCallbacks = new DownloadCallbacks(callbacks);
-                    trackInfoTask = downloadCallbacks;
-                    downloadCallbacks.execute(item.url);
+                    ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Audio456077$16(this, item));
+                    trackInfoTask = shoutcastInfoTask;
+                    shoutcastInfoTask.execute(item.url);
                     return;
                 }
                 pendingTrackInfoItem = item;
-                callbacks = new TrackInfoCallbacks() {
-                    @Override
-                    public final void onInfo(ResultItem result) {
-                        showTrackInfo(item, result);
-                    }
-                    @Override
-                    public final void onCancel() {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                    @Override
-                    public final void onError() {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Audio456077.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
-                                }
-                            });
-                        }
-                    }
-                };
+                // Tags fill the artist, album and year rows.
+                ResultCallback callbacks = new Audio456077$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
                     trackInfoTask = assetInfoTask;
                     AssetFileDescriptor assetFileDescriptor = null;
                     try {
                         String url = item.url;
-                        String folder = playlist.folderPath;
+                        String folder = playlist.folder;
                         // An asset inside a playlist folder is opened by the joined path: folder
                         // "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder
                         // leaves the url as it is.
@@ -1252,9 +1193,9 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Items that are neither live nor assets are read as streams.
-                StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
-                trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(item.url);
+                PathInfoTask pathInfoTask = new PathInfoTask(callbacks);
+                trackInfoTask = pathInfoTask;
+                pathInfoTask.execute(item.url);
                 return;
             } if (handler != null) {
                 handler.post(new Runnable() {
@@ -1346,7 +1287,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio456077_PlaylistManager.readStatus(this);
             // This picks up work the manager finished while the activity was stopped. An expanded
             // list is expanded again, and a saved one is reloaded if it is under a day old.
@@ -1419,6 +1360,9 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if it is not already running.
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.selririx.ringtonesmobilelegends.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.selririx.ringtonesmobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1472,6 +1416,10 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1595,7 +1543,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             startBlinking();
                     }
                 }
@@ -1732,7 +1680,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Stopped) {
                         // Text arriving after the service has stopped is blanked, unless the title
                         // already shows the "no track" text. An empty text always becomes that
@@ -1786,13 +1734,13 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentTrack = activity.playlist.getItem(i);
                         if (currentTrack != null) {
                             String uri = currentTrack.url;
-                            boolean selected = currentTrack.matches(initialItem);
+                            boolean selected = currentTrack.isSameAs(initialItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A pinned entry stays available only while keeping cached files
                                 // is on and its file is still on disk. Otherwise it is marked
                                 // unavailable.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     if (!(keepAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setAvailable(uri, false);
                                         updated = true;
@@ -1858,7 +1806,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                             String uri = currentTrack.url;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     if (keepAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2076,7 +2024,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
         if (accentColor == 0xFFFFFFFF) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -2090,7 +2038,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.accentColor);
+            this.dimColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.accentColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -2343,7 +2291,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.currentIndex());
                 }
                 // commit writes synchronously before returning.
@@ -2355,8 +2303,8 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.selririx.ringtonesmobilelegends.Audio456077.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio456077_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio456077/playlist_882967_495624_456077";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio456077/playlist_882967_495624_456077";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2446,7 +2394,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
         // The service gets this list and is prepared before the play intent names the position.
-        audioService.prepare(false);
+        audioService.setAutoStart(false);
         playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playbackIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.TRACK_INDEX", position);
         startService(playbackIntent);
@@ -2505,7 +2453,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // False for an unbound cache service, or for a null or empty name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track selected.
@@ -2517,7 +2465,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                 // This compares against the playlist field, which the callers have already set to
                 // newPlaylist. If the service holds a list that is neither equal to it nor the
                 // same playlist as newPlaylist, the service is left untouched.
-                if (!servicePlayList.equalsPlaylist(playlist)) {
+                if (!servicePlayList.matches(playlist)) {
                     if (!servicePlayList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2526,12 +2474,12 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an item and then by its URL. An index of -1 leaves the new list's
                     // selection as it was.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlayList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlayList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem servicePlayListItem = audioService.getCurrentItem();
                         if (servicePlayListItem != null) {
                             trackIndex = newPlaylist.indexOf(servicePlayListItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(servicePlayListItem.url);
+                                trackIndex = newPlaylist.indexOfUrl(servicePlayListItem.url);
                         } else {
                             trackIndex = -1;
                         }
@@ -2541,7 +2489,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the new list reflects whether the
                 // service is playing or paused.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2585,7 +2533,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                 // same Playlist object just shuffled above, it is not shuffled a second time. A
                 // second shuffle would leave the service playing in a different order from the
                 // list on screen.
-                if (p1 != null && p2.hasSameOrder(p1)) {
+                if (p1 != null && p2.hasSameTracks(p1)) {
                     // Order is already the same as the one on the activity.
                 } else {
                     p2.shuffle();
@@ -2659,7 +2607,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
      * thread. Artist, album and year are always reset to empty here, so onPrepareDialog hides
      * those rows; only the title, station info and description can appear.
      */
-    private void showTrackInfo(AudioItem audioItem, final ResultItem result) {
+    void showTrackInfo(AudioItem audioItem, final ResultItem result) {
         final AudioItem trackInfoItem = audioItem;
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2685,10 +2633,10 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                     String newline = System.getProperty("line.separator");
                     trackInfoTitle = trackInfoItem.title;
                     // A non-empty stream title goes under the track title after a blank line.
-                    if (resultFinal.streamTitle().length() > 0) {
+                    if (resultFinal.getTitle().length() > 0) {
                         trackInfoTitle += newline;
                         trackInfoTitle += newline;
-                        trackInfoTitle += resultFinal.streamTitle();
+                        trackInfoTitle += resultFinal.getTitle();
                     }
                     if (resultFinal.online != 0) {
                         stationInfo = getString(R.string.metadata_status_online);
@@ -2742,7 +2690,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.selririx.ringtonesmobilelegends.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingtoneIntent.putExtra("com.selririx.ringtonesmobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            setRingtoneIntent.putExtra("com.selririx.ringtonesmobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.selririx.ringtonesmobilelegends.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setRingtoneIntent);
                         }
@@ -2830,7 +2778,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // When the refresh menu item has not been inflated yet, progressActive records the request
         // as true. onCreateOptionsMenu reads that flag and calls startRefreshSpinner again once it
         // holds the item, so a spinner asked for from onCreate is not lost. When the item already
@@ -2840,7 +2788,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
