@@ -17,7 +17,7 @@ final class Audio456074$17 implements ResultCallback
     @Override
     public final void onResult(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.cancelTrackInfoTimeout();
+        this.activity.currentTask = null;
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio456074$17 implements ResultCallback
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
         // The fields have to be set before applyTrackInfo runs and dialog 2 is prepared and shown.
-        this.activity.applyTrackInfo();
-        this.activity.trackInfoAvailable = true;
-        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -17,14 +17,14 @@ final class Audio456074$18 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.cancelTrackInfoTimeout();
-        this.activity.prepareTrackInfoDialog();
+        this.activity.currentTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackTitle = this.item.title;
         this.activity.trackAlbum = (this.activity.trackArtist = (this.activity.trackYear = ""));
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        this.activity.applyTrackInfo();
-        this.activity.trackInfoAvailable = true;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -10,8 +10,8 @@ final class TrackInfoItemListener implements DownloadCallbacks.ItemListener {
   }
 
   @Override
-  public final void onItem(ResultItem trkInfo) {
-    audio.showTrackInfo(item, trkInfo);
+  public final void onResult(ResultItem trkInfo) {
+    audio.onTrackInfoLoaded(item, trkInfo);
   }
 
   @Override

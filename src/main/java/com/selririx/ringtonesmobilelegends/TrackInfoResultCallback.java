@@ -10,10 +10,10 @@ final class TrackInfoResultCallback implements ResultCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onResult(TrackInfo trackInfo) {
     // The earlier dialog is removed before dialog 2 is shown.
     audio.removeDialog(3);
-    audio.clearTrackInfo();
+    audio.metadataTask = null;
     audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class TrackInfoResultCallback implements ResultCallback {
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
     // Every field is set before the view is refreshed.
-    audio.updateTrackInfoView();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.prepareTrackInfoDialog();
+    audio.pendingTrackItem = null;
     audio.showDialog(2);
   }
 }

@@ -13,8 +13,8 @@ final class TrackInfoRunnable implements Runnable {
   public final void run() {
     // Shows only the item's own title and description; every other field is blanked.
     audio.removeDialog(3);
-    audio.clearTrackInfo();
-    audio.prepareTrackInfoDialog();
+    audio.metadataTask = null;
+    audio.pendingTrackItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist
         = audio.trackInfoAlbum
@@ -23,7 +23,7 @@ final class TrackInfoRunnable implements Runnable {
         = "";
     audio.trackInfoDescription = item.description;
     // Runs after the fields are set so the view shows them.
-    audio.updateTrackInfoView();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
