@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -43,6 +48,8 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // AsyncTasks run their background part at once; their results wait for idle().
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A bundled track's descriptor is known by its place in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         answerBinds(new Intent("com.selririx.ringtonesmobilelegends.audio.action.START", null, app, AudioService.class));
         answerBinds(new Intent(app, AudioCacheService.class));
     }
@@ -75,6 +82,31 @@ final class Host {
             }
         }
         return next(home);
+    }
+
+    /** Taps a row of a screen's list. */
+    void tapRow(Activity screen, int position) {
+        row(screen, position).performClick();
+        idle();
+        runServices();
+    }
+
+    /** Long-presses a row and picks the context menu item of that group, as a user does. */
+    void pickFromContextMenu(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        idle();
+        runServices();
+    }
+
+    private View row(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Starts the activity that the last one asked for. */
