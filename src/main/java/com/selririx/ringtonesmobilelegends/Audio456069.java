@@ -259,9 +259,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio456069_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio456069.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
@@ -940,11 +938,22 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
+    /** Reconciles the cache records with this list; it does nothing until both are there. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * A missing adapter is created once. Later calls swap the playlist into the existing adapter
      * so its rows are reused.
      */
     private void refreshPlaylistView() {
+        syncCache();
         if (recyclerView == null) {
             return;
         }

@@ -396,9 +396,7 @@ public class Audio456072 extends AndromoActivity implements
             Audio456072.this.cacheBound = true;
             Audio456072.this.cacheService.switchFile("audio_cache.dat");
             Audio456072.this.cacheService.loadAndMerge("Audio456072_cache.dat");
-            Audio456072.this.cacheTask = new CacheUpdateTask();
-            Audio456072.this.cacheTask.activity = Audio456072.this;
-            Audio456072.this.cacheTask.execute();
+            syncCache();
         }
 
         @Override
@@ -1434,11 +1432,22 @@ public class Audio456072 extends AndromoActivity implements
         this.startRefreshAnimation();
     }
 
+    /** Reconciles the cache records with this list; it does nothing until both are there. */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * Creates the adapter once and afterwards only swaps the playlist in, then scrolls to the
      * position saved by savePlaylistState.
      */
     private void refreshAdapter() {
+        syncCache();
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(

@@ -2286,11 +2286,22 @@ protected String getActivityTitleForAnalytics() {
     }
   }
 
+  /** Reconciles the cache records with this list; it does nothing until both are there. */
+  private void syncCache() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.owner = this;
+    cacheSyncTask.execute();
+  }
+
   /**
    * The adapter is created once and then only given the new playlist. The list is scrolled back to
    * the position savePlaybackState stored, or 0.
    */
   private void refreshAdapter() {
+    syncCache();
     if (recyclerView == null) {
       return;
     }
@@ -3241,9 +3252,7 @@ protected String getActivityTitleForAnalytics() {
       cacheBound = true;
       cacheService.switchFile("audio_cache.dat");
       cacheService.loadAndMerge("Audio456076_cache.dat");
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.owner = Audio456076.this;
-      cacheSyncTask.execute();
+      syncCache();
       }
 
     @Override

@@ -193,9 +193,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
             // into it.
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio456077_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio456077.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
         @Override
         public final void onServiceDisconnected(ComponentName component) {
@@ -2324,7 +2322,18 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
         startRefreshSpinner();
     }
 
+    /** Reconciles the cache records with this list; it does nothing until both are there. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshList() {
+        syncCache();
 
         if (this.recyclerView == null) {
             return;
