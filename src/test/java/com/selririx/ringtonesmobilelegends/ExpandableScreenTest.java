@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -70,9 +71,10 @@ public class ExpandableScreenTest {
         });
         server.start();
         Playlist saved = new Playlist.PlaylistExpander("Audio" + id + "/playlist_882967_495624_" + id, "Saved")
-                .withResources(app, new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/live", "skill_ready.ogg", REMOTE},
-                        new String[] {"Live", "Tone", "Remote"}, new String[] {"A live stream", "A tone", "A remote tone"},
-                        new String[] {"stream", "asset", "url"})
+                .withResources(app, new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/live", "skill_ready.ogg", REMOTE, "missing.ogg"},
+                        new String[] {"Live", "Tone", "Remote", "Missing"},
+                        new String[] {"A live stream", "A tone", "A remote tone", "A missing tone"},
+                        new String[] {"stream", "asset", "url", "asset"})
                 .build();
         new Playlist.PlaylistLoader(saved).write(app, "Audio" + id + "_playlist.json");
         // The cache holds the remote tone, but its file is gone.
@@ -99,7 +101,7 @@ public class ExpandableScreenTest {
 
     @Test
     public void aFreshSavedListIsLoadedAndRefreshExpandsItAgain() {
-        assertEquals(3, rows());
+        assertEquals(4, rows());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.idle();
         host.runServices();
@@ -134,6 +136,16 @@ public class ExpandableScreenTest {
         host.pickFromContextMenu(screen, 0, 6);
         assertEquals(1, pageRequests.get());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void trackInfoOnAMissingAssetShowsWhatTheListKnows() {
+        host.pickFromContextMenu(screen, 3, 6);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Missing", dialogText(dialog, R.id.title_text));
+        assertEquals("A missing tone", dialogText(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test

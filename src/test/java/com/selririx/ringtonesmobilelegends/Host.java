@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -39,6 +40,7 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private final List<Intent> binds = new ArrayList<>();
+    private ActivityController<? extends Activity> controller;
 
     /**
      * Every track is a 1.5 s file that plays once it is prepared. The app's services answer its
@@ -66,10 +68,18 @@ final class Host {
     /** Creates the activity that an intent names, and runs what it starts. */
     Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
         idle();
         runServices();
-        return activity;
+        return controller.get();
+    }
+
+    /** Recreates the last started activity, as a configuration change does. */
+    Activity recreate() {
+        controller.recreate();
+        idle();
+        runServices();
+        return controller.get();
     }
 
     /** Taps the launcher's row titled as the named screen, and starts what the tap asks for. */

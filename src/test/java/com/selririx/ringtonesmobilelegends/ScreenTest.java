@@ -287,6 +287,19 @@ public class ScreenTest {
     }
 
     @Test
+    public void aRecreatedScreenKeepsThePlayingTrackAndItsModes() {
+        host.tapRow(screen, 1);
+        click(R.id.indicator_repeat);
+        screen = host.recreate();
+        assertEquals(title(1), text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(tracks, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+    }
+
+    @Test
     public void theAutoPlayTrackExtraPlaysThatTrack() throws Exception {
         Intent intent = new Intent().setClassName(app, getClass().getPackage().getName() + "." + name).putExtra("AutoPlayTrack", 2);
         host.start(intent);
