@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -122,6 +123,20 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         playFor(Host.TRACK_MILLIS + 100);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void aPlayForAnotherListLoadsItThroughItsManagerThenPlays() throws Exception {
+        new Playlist.PlaylistLoader(list).write(app, "saved.json");
+        service.setPlaylist(null);
+        PendingIntent load = PendingIntent.getService(app, 1, Audio456069_PlaylistManager.createLoadIntent(app, "saved.json"), 0);
+        app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 2).putExtra(P + "extra.PLAYLIST_ID", list.id)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", load));
+        host.runServices();
+        assertEquals(list.id, service.getPlaylist().id);
+        assertEquals(2, service.getPlaylist().currentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 
     @Test

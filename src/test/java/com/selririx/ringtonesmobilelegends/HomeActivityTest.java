@@ -22,6 +22,6 @@ public class HomeActivityTest {
         assertEquals(home.getString(R.string.Audio456075_activity_title), list.getItemAtPosition(3));
         list.performItemClick(list.getChildAt(3), 3, 3);
         Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals("com.selririx.ringtonesmobilelegends.Audio456075", started.getComponent().getClassName());
+        assertEquals(Audio456075.class.getName(), started.getComponent().getClassName());
     }
 }
