@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
@@ -76,6 +77,8 @@ public class ExpandableScreenTest {
                         new String[] {"A live stream", "A tone", "A remote tone", "A missing tone"},
                         new String[] {"stream", "asset", "url", "asset"})
                 .build();
+        saved.getItem(1).artist = "Selririx";
+        saved.getItem(1).year = "2026";
         new Playlist.PlaylistLoader(saved).write(app, "Audio" + id + "_playlist.json");
         // The cache holds the remote tone, but its file is gone.
         AudioCacheMap cache = new AudioCacheMap(null);
@@ -146,6 +149,14 @@ public class ExpandableScreenTest {
         assertEquals("Missing", dialogText(dialog, R.id.title_text));
         assertEquals("A missing tone", dialogText(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void theSharedTextNamesTheTagsThereAreAndARemoteTracksUrl() {
+        host.pickFromContextMenu(screen, 1, 4);
+        assertEquals(app.getString(R.string.listening_to, "Tone (Selririx, 2026)"), host.sharedText(screen));
+        host.pickFromContextMenu(screen, 2, 4);
+        assertEquals(app.getString(R.string.listening_to, "Remote " + REMOTE), host.sharedText(screen));
     }
 
     @Test

@@ -119,6 +119,15 @@ final class Host {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The text of the ACTION_SEND that a screen started, through a chooser or not. */
+    String sharedText(Activity screen) {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        return Intent.ACTION_SEND.equals(intent.getAction()) ? intent.getStringExtra(Intent.EXTRA_TEXT) : null;
+    }
+
     /** Starts the activity that the last one asked for. */
     Activity next(Activity from) throws Exception {
         return start(shadowOf(from).getNextStartedActivity());

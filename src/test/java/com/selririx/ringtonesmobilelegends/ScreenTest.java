@@ -170,23 +170,13 @@ public class ScreenTest {
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", ""));
     }
 
-    /** The text of the ACTION_SEND that the screen started, through a chooser or not. */
-    private String shared() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
-            intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        }
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareSendsWhatIsListenedTo() {
         host.tapRow(screen, 0);
         menu(R.id.share);
-        assertEquals(app.getString(R.string.listening_to, title(0)), shared());
+        assertEquals(app.getString(R.string.listening_to, title(0)), host.sharedText(screen));
         host.pickFromContextMenu(screen, 2, 4);
-        assertEquals(app.getString(R.string.listening_to, title(2)), shared());
+        assertEquals(app.getString(R.string.listening_to, title(2)), host.sharedText(screen));
     }
 
     @Test
