@@ -980,11 +980,11 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // Autoplay fires only if the service is loading, or paused on a different list. A
+            // Autoplay fires only if the service is stopped, or paused on a different list. A
             // paused service on this same list is left as it is. Each autoplay flag is used once.
             if (autoPlayTrack >= 0) {
                 final boolean playlistReloaded = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||: the test is loading OR (paused AND not the same list).
+                // && binds tighter than ||: the test is stopped OR (paused AND not the same list).
                 if (audioService.isStopped() || audioService.isPaused() && !playlistReloaded) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1041,7 +1041,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isTracked(audioTag)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(audioTag);
 
-                            // A persistent item whose file is missing, or whose storage is
+                            // An available item whose file is missing, or whose storage is
                             // disabled, is marked unavailable. A DOWNLOADED item is marked
                             // available when its file exists and reset to NONE when it doesn't.
                             // That branch always counts as a change.

@@ -2110,8 +2110,8 @@ protected String getActivityTitleForAnalytics() {
   }
 
   /**
-   * Needs a bound cache service and a non-empty path. The path is resolved through the service
-   * before the existence check.
+   * Needs a bound cache service and a non-empty path. The path is the cached file itself,
+   * checked for existence.
    */
   private boolean hasCachedFile(String filePath) {
     return cacheService != null && filePath != null && filePath.length() > 0
@@ -2299,8 +2299,8 @@ protected String getActivityTitleForAnalytics() {
     if (autoPlayTrack >= 0) {
       Playlist servicePlaylist = audioService.getPlaylist();
       boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
-      // Here && binds tighter than ||, so this reads isOpen() || (isPaused() && !isSameList). An
-      // open service always autoplays. A paused service autoplays only when it is paused on a
+      // Here && binds tighter than ||, so this reads isStopped() || (isPaused() && !isSameList). An
+      // stopped service always autoplays. A paused service autoplays only when it is paused on a
       // different playlist.
       if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
         playTrackAt(autoPlayTrack);
@@ -2313,7 +2313,7 @@ protected String getActivityTitleForAnalytics() {
         }
       Playlist servicePlaylist = audioService.getPlaylist();
       boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
-      // Same precedence as above: an open service, or a paused one holding another playlist,
+      // Same precedence as above: a stopped service, or a paused one holding another playlist,
       // starts track 0.
       if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
         playTrackAt(0);

@@ -1143,7 +1143,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                 // gets at most one fetch per showing of the dialog.
                 while (item.source.isLive()) {
                     // The fetch is skipped, and an empty result shown, when the URL equals
-                    // lastBadHtml, the value recorded by onBadHtml. That value is saved across
+                    // lastBadHtml, the value recorded by onError. That value is saved across
                     // recreation under "LastBad7Html".
                     if (!isNotLastBadHtml(item.url)) {
                         showTrackInfo(item, ResultItem.empty());
@@ -1735,7 +1735,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                             boolean selected = currentTrack.isSameAs(initialItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A pinned entry stays available only while keeping cached files
+                                // An available entry stays available only while keeping cached files
                                 // is on and its file is still on disk. Otherwise it is marked
                                 // unavailable.
                                 if (cacheItem.available) {
