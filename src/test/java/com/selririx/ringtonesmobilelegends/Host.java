@@ -11,11 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,8 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -37,6 +37,8 @@ import java.util.Map;
  * and runs the services that they start or bind.
  */
 final class Host {
+    static final int TRACK_MILLIS = 1500;
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private final List<Intent> binds = new ArrayList<>();
@@ -55,8 +57,6 @@ final class Host {
         answerBinds(new Intent("com.selririx.ringtonesmobilelegends.audio.action.START", null, app, AudioService.class));
         answerBinds(new Intent(app, AudioCacheService.class));
     }
-
-    static final int TRACK_MILLIS = 1500;
 
     /** Creates the launcher activity that the manifest names, as the system does on a start. */
     Activity launch() throws Exception {
