@@ -1,6 +1,7 @@
 package com.selririx.ringtonesmobilelegends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,5 +24,16 @@ public class HomeActivityTest {
         list.performItemClick(list.getChildAt(3), 3, 3);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(Audio456075.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void upFromAScreenReturnsToTheLauncher() throws Exception {
+        Host host = new Host();
+        Activity screen = host.open(host.launch(), "Audio456072");
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
     }
 }
