@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,10 +28,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Android's part, which Robolectric leaves out: it starts the app's activities as the system does
@@ -49,6 +54,7 @@ final class Host {
      * binds with their own binders.
      */
     Host() {
+        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // AsyncTasks run their background part at once; their results wait for idle().
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -56,6 +62,27 @@ final class Host {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         answerBinds(new Intent("com.selririx.ringtonesmobilelegends.audio.action.START", null, app, AudioService.class));
         answerBinds(new Intent(app, AudioCacheService.class));
+    }
+
+    /**
+     * Each test starts the app in a new process: the statics that Robolectric leaves from the last
+     * test (the support library's and the app's) start empty again.
+     */
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        for (String screen : new String[] {"69", "72", "74", "75", "76", "77"}) {
+            try {
+                for (Field field : Class.forName(Host.class.getPackage().getName() + ".Audio4560" + screen + "_PlaylistManager").getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Creates the launcher activity that the manifest names, as the system does on a start. */
@@ -167,8 +194,16 @@ final class Host {
             Service service = service(serviceClass(intent));
             service.onStartCommand(intent, 0, 1);
             if (service instanceof IntentService) {
-                Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-                shadowOf(worker).idle();
+                // The worker handles its queue in order: once this mark runs, the intent is done.
+                CountDownLatch done = new CountDownLatch(1);
+                new Handler((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).post(done::countDown);
+                try {
+                    if (!done.await(30, TimeUnit.SECONDS)) {
+                        throw new IllegalStateException(intent + " is still running");
+                    }
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
             }
             idle();
         }
