@@ -51,6 +51,11 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET;
     }
 
+    /** The asset's path: its location in the playlist's folder, or alone when there is no folder. */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + url : url;
+    }
+
     /** Whether the track comes from the network, so that its URL means something to others. */
     public boolean isRemote() {
         return source != Source.ASSET;
