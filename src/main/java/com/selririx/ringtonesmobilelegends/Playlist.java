@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A screen's list of tracks, in play order, with its current index and its shuffle and repeat
+ * A screen's list of tracks, in the order shown, with its current index and its shuffle and repeat
  * modes. AudioService and the screen share one instance, so the index and the playback state on it
  * are always current.
  */
@@ -64,6 +64,8 @@ public class Playlist {
 
     final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
+    /** While shuffling, the positions of the list in play order. */
+    private List<Integer> playOrder;
 
     public int size() {
         return items.size();
@@ -120,38 +122,46 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track. At the end it wraps only when all tracks repeat, and otherwise
-     * stays, returning false.
+     * Moves to the next track: in the list's order, or while shuffling in the random play order.
+     * At the end it wraps only when all tracks repeat, and otherwise stays, returning false.
      */
     public boolean advance(AdvanceReason reason) {
-        if (currentIndex + 1 < items.size()) {
-            currentIndex++;
-        } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = 0;
-        } else {
-            return false;
-        }
-        return true;
+        return move(1);
     }
 
     /** Moves to the previous track, wrapping to the last one only when all tracks repeat. */
     public boolean previous() {
-        if (currentIndex > 0) {
-            currentIndex--;
-        } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = items.size() - 1;
-        } else {
-            return false;
+        return move(-1);
+    }
+
+    private boolean move(int step) {
+        if (shuffleMode == ShuffleMode.SHUFFLE && (playOrder == null || playOrder.size() != items.size())) {
+            shuffle();
         }
+        boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+        int next = (shuffled ? playOrder.indexOf(currentIndex) : currentIndex) + step;
+        if (next < 0 || next >= items.size()) {
+            if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) {
+                return false;
+            }
+            next = step > 0 ? 0 : items.size() - 1;
+        }
+        currentIndex = shuffled ? playOrder.get(next) : next;
         return true;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /**
+     * Makes a random play order; the list keeps the order it shows. The current track stays
+     * current and comes first.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        playOrder = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            playOrder.add(i);
+        }
+        Collections.shuffle(playOrder);
+        if (playOrder.remove(Integer.valueOf(currentIndex))) {
+            playOrder.add(0, currentIndex);
         }
     }
 

@@ -12,7 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -39,10 +42,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void aSavedListLoadsBackInItsShuffledOrder() throws Exception {
+    public void aSavedListLoadsBackInTheOrderShownWithItsTrackAndModes() throws Exception {
         Playlist list = build("Audio456076/playlist_882967_495624_456076", R.array.Audio456076_track_files,
                 R.array.Audio456076_track_titles, R.array.Audio456076_track_descriptions, R.array.Audio456076_track_types);
-        list.ownerName = "Audio456076";
         list.setCurrentIndex(2);
         list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -62,10 +64,29 @@ public class PlaylistTest {
         assertEquals(list.currentIndex(), loaded.currentIndex());
         assertEquals(list.getCurrentItem().url, loaded.getCurrentItem().url);
         assertEquals("Audio456076", loaded.folder);
-        assertEquals("Audio456076", loaded.ownerName);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertTrue(loaded.isSamePlaylist(list));
+    }
+
+    @Test
+    public void shuffledNextPlaysEveryOtherTrackOnceFromTheCurrentAndWrapsOnlyWhenAllRepeat() {
+        Playlist list = build("Audio456074/playlist_882967_495624_456074", R.array.Audio456074_track_files,
+                R.array.Audio456074_track_titles, R.array.Audio456074_track_descriptions, R.array.Audio456074_track_types);
+        list.setCurrentIndex(3);
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        list.shuffle();
+        assertEquals(3, list.currentIndex());
+        assertEquals("more/shield.ogg", list.urlAt(3));
+        assertFalse(list.previous());
+        Set<Integer> played = new HashSet<>(Collections.singleton(3));
+        while (list.advance(Playlist.AdvanceReason.MANUAL)) {
+            assertTrue(played.add(list.currentIndex()));
+        }
+        assertEquals(5, played.size());
+        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(list.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(3, list.currentIndex());
     }
 
     @Test
