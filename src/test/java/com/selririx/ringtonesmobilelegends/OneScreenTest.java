@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -64,5 +67,20 @@ public class OneScreenTest {
         click(R.id.next);
         assertEquals(shown[1], playing());
         assertEquals(shown[1], row(1));
+    }
+
+    @Test
+    public void trackInfoAskedForASecondTrackShowsThatTrack() {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        host.pickFromContextMenu(screen, 0, 6);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(adapter.getItem(0).title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        host.pickFromContextMenu(screen, 1, 6);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(adapter.getItem(1).title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(adapter.getItem(1).description, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
 }
