@@ -29,7 +29,7 @@ final class Audio456072$17 implements ResultCallback
         }
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        // The fields have to be set before applyTrackInfo runs and dialog 2 is prepared and shown.
+        // The fields have to be set before the scroll position is reset and dialog 2 is prepared and shown.
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.pendingItem = null;

@@ -832,7 +832,7 @@ protected String getActivityTitleForAnalytics() {
         if (playlist != null) {
           selectedItem = playlist.getItem(id);
           if (selectedItem != null) {
-            // Live or unplayable items are not downloaded.
+            // Live or uncacheable items are not downloaded.
             if (!selectedItem.isCacheable() || selectedItem.source.isLive()) {
               break;
             }
@@ -1163,7 +1163,7 @@ protected String getActivityTitleForAnalytics() {
         startPlaylistLoad(maxPlaylistAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Must match the storagePath set in expandPlaylist.
+        // Must match the id set in expandPlaylist.
         expander.id = "Audio456075/playlist_882967_495624_456075";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
             R.array.Audio456075_track_files,
@@ -2030,7 +2030,7 @@ protected String getActivityTitleForAnalytics() {
                 haveChange = true;
               }
               CacheItem.CacheState cacheState = cacheItem.state;
-              // A queued entry is downloaded only for playable, non-live items. This alone does
+              // A queued entry is downloaded only for cacheable, non-live items. This alone does
               // not set haveChange.
               if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                 if (item.isCacheable() && !item.source.isLive()) {
@@ -2299,7 +2299,7 @@ protected String getActivityTitleForAnalytics() {
     if (autoPlayTrack >= 0) {
       Playlist servicePlaylist = audioService.getPlaylist();
       boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
-      // Here && binds tighter than ||, so this reads isStopped() || (isPaused() && !isSameList). An
+      // Here && binds tighter than ||, so this reads isStopped() || (isPaused() && !isSameList). A
       // stopped service always autoplays. A paused service autoplays only when it is paused on a
       // different playlist.
       if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
@@ -2542,7 +2542,7 @@ protected String getActivityTitleForAnalytics() {
     Intent expanderIntent = new Intent(
         "com.selririx.ringtonesmobilelegends.Audio456075.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio456075_PlaylistManager.class);
-    // Its storagePath must stay equal to the one used in onCreate.
+    // Its id must stay equal to the one used in onCreate.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.id = "Audio456075/playlist_882967_495624_456075";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;

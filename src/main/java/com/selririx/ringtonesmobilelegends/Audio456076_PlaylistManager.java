@@ -282,7 +282,7 @@ public class Audio456076_PlaylistManager extends IntentService
 							{
 								// Kept in a field so CANCEL or onDestroy can cancel it while
 								// tracks are added. Fields other than id and name are copied over
-								// before addTracks.
+								// before withResources.
 								this.playlistExpander =
 									new Playlist.PlaylistExpander(
 										unexpandedPlaylist.id,
@@ -320,7 +320,7 @@ public class Audio456076_PlaylistManager extends IntentService
 					}
 
 					// Checked again after building, because CANCEL can arrive on the main thread
-					// while addTracks runs.
+					// while withResources runs.
 					if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
 					{
 						// expanding cancelled midstream

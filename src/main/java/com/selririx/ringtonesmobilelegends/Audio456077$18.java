@@ -20,7 +20,7 @@ final class Audio456077$18 implements Runnable {
             outer.removeDialog(3);
             outer.trackInfoTask = null;
 
-            // Unlike the result callback, updateDialogState runs here before the fields and
+            // Unlike the result callback, the pending item is cleared here before the fields and
             // showingTrackInfo are set.
             outer.pendingTrackInfoItem = null;
 

@@ -556,7 +556,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 16:
                         // Groups 16 and 17 act only when this playlist is in the service and the
-                        // position is selectable.
+                        // position is the current track.
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(menuPosition)) {
                                 audioService.startIndex = 0;

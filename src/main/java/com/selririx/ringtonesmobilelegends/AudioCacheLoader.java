@@ -12,7 +12,7 @@ import java.io.IOException;
  * file name, then broadcasts LOADED, FILE_NOT_FOUND or ERROR with FILENAME and MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
-    private static final String P = "com.selririx.ringtonesmobilelegends.";
+    private static final String PREFIX = "com.selririx.ringtonesmobilelegends.";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -20,7 +20,7 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String fileName = intent.getStringExtra(P + "extra.FILENAME");
+        String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");
         String result;
         try {
             AudioCacheService.registerMap(fileName, AudioCacheMap.readFrom(this, fileName));
@@ -30,8 +30,8 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + "AudioCacheLoader.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "extra.FILENAME", fileName)
-                .putExtra(P + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false)));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "AudioCacheLoader.broadcast." + result)
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + "extra.FILENAME", fileName)
+                .putExtra(PREFIX + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(PREFIX + "extra.MERGE_AND_DELETE", false)));
     }
 }

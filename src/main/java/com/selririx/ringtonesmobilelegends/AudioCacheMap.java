@@ -110,7 +110,6 @@ public class AudioCacheMap {
                 item.fileName = in.readUTF();
                 item.available = in.readBoolean();
                 item.state = CacheItem.CacheState.valueOf(in.readUTF());
-                item.progress = in.readInt();
             }
         } catch (IllegalArgumentException e) {
             throw new IOException(e);
@@ -127,7 +126,6 @@ public class AudioCacheMap {
                 out.writeUTF(entry.getValue().fileName);
                 out.writeBoolean(entry.getValue().available);
                 out.writeUTF(entry.getValue().state.name());
-                out.writeInt(entry.getValue().progress);
             }
         }
     }

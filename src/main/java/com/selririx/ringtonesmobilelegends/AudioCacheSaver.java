@@ -1,6 +1,7 @@
 package com.selririx.ringtonesmobilelegends;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,7 +13,7 @@ import java.io.IOException;
  * then broadcasts SAVED or ERROR with FILENAME. It runs in the foreground while it saves.
  */
 public class AudioCacheSaver extends IntentService {
-    private static final String P = "com.selririx.ringtonesmobilelegends.";
+    private static final String PREFIX = "com.selririx.ringtonesmobilelegends.";
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -25,14 +26,14 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** A started foreground service shows its notification at once. */
-    static void startInForeground(android.app.Service service) {
+    static void startInForeground(Service service) {
         service.startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done).setOngoing(true).build());
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String fileName = intent.getStringExtra(P + "extra.FILENAME");
+        String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");
         AudioCacheMap map = AudioCacheService.findMap(fileName);
         String result = "SAVED";
         try {
@@ -43,8 +44,8 @@ public class AudioCacheSaver extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + "AudioCacheSaver.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "extra.FILENAME", fileName));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "AudioCacheSaver.broadcast." + result)
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + "extra.FILENAME", fileName));
     }
 
     @Override

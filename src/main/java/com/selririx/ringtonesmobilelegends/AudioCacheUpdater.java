@@ -13,7 +13,7 @@ import java.io.IOException;
  * ERROR with KEY.
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final String P = "com.selririx.ringtonesmobilelegends.";
+    private static final String PREFIX = "com.selririx.ringtonesmobilelegends.";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -27,9 +27,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String fileName = intent.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME");
-        String key = intent.getStringExtra(P + "extra.KEY");
-        Intent result = new Intent(P + "AudioCacheUpdater.broadcast.SAVED").putExtras(intent);
+        String fileName = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra(PREFIX + "extra.KEY");
+        Intent result = new Intent(PREFIX + "AudioCacheUpdater.broadcast.SAVED").putExtras(intent);
         try {
             AudioCacheMap map = AudioCacheService.findMap(fileName);
             if (map == null) {
@@ -39,12 +39,12 @@ public class AudioCacheUpdater extends IntentService {
                     map = new AudioCacheMap(null);
                 }
             }
-            map.setPath(key, intent.getStringExtra(P + "extra.PATH"));
+            map.setPath(key, intent.getStringExtra(PREFIX + "extra.PATH"));
             map.setCached(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
             map.writeTo(this, fileName);
         } catch (IOException e) {
-            result = new Intent(P + "AudioCacheUpdater.broadcast.ERROR").putExtra(P + "extra.KEY", key);
+            result = new Intent(PREFIX + "AudioCacheUpdater.broadcast.ERROR").putExtra(PREFIX + "extra.KEY", key);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT));
     }

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * file.
  */
 public class FileDownloader extends IntentService {
-    private static final String P = "com.selririx.ringtonesmobilelegends.";
+    private static final String PREFIX = "com.selririx.ringtonesmobilelegends.";
 
     /** The time of the last CANCEL of each uri. */
     private final Map<String, Long> cancelled = new ConcurrentHashMap<>();
@@ -35,8 +35,8 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A CANCEL is taken at once, on the main thread, since the worker may be busy with its uri.
-        if (intent != null && (P + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
-            cancelled.put(intent.getStringExtra(P + "extra.FROM_URI"), intent.getLongExtra(P + "extra.TIMESTAMP", System.currentTimeMillis()));
+        if (intent != null && (PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
+            cancelled.put(intent.getStringExtra(PREFIX + "extra.FROM_URI"), intent.getLongExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis()));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -51,11 +51,11 @@ public class FileDownloader extends IntentService {
         if (intent.getAction() != null) {
             return;
         }
-        String uri = intent.getStringExtra(P + "extra.FROM_URI");
-        String path = intent.getStringExtra(P + "extra.TO_PATH");
-        long timestamp = intent.getLongExtra(P + "extra.TIMESTAMP", 0);
-        Intent reply = new Intent().putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TO_PATH", path)
-                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", intent.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME"));
+        String uri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
+        String path = intent.getStringExtra(PREFIX + "extra.TO_PATH");
+        long timestamp = intent.getLongExtra(PREFIX + "extra.TIMESTAMP", 0);
+        Intent reply = new Intent().putExtra(PREFIX + "extra.FROM_URI", uri).putExtra(PREFIX + "extra.TO_PATH", path)
+                .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME"));
         File file = new File(path);
         try {
             if (isCancelled(uri, timestamp)) {
@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
                 return;
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-            connection.setRequestProperty("Accept", intent.getStringExtra(P + "extra.ACCEPT_HEADER"));
+            connection.setRequestProperty("Accept", intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER"));
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             try {
@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
                     throw new IOException("HTTP " + connection.getResponseCode());
                 }
                 String type = connection.getContentType();
-                List<String> refused = intent.getStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES");
+                List<String> refused = intent.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
                 if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase())) {
                     throw new IOException("Refused content type " + type);
                 }
@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
                         }
                         out.write(buffer, 0, n);
                         done += n;
-                        send(new Intent(reply).putExtra(P + "extra.PROGRESS_BYTES", done).putExtra(P + "extra.TOTAL_BYTES", total), "PROGRESS");
+                        send(new Intent(reply).putExtra(PREFIX + "extra.PROGRESS_BYTES", done).putExtra(PREFIX + "extra.TOTAL_BYTES", total), "PROGRESS");
                     }
                 }
             } finally {
@@ -97,16 +97,16 @@ public class FileDownloader extends IntentService {
                 send(reply, "CANCELLED");
                 return;
             }
-            send(reply.putExtra(P + "extra.AUTOPLAY", intent.getBooleanExtra(P + "extra.AUTOPLAY", false))
-                    .putExtra(P + "extra.AUTOPLAY_INTENT", (Parcelable) intent.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")), "DOWNLOADED");
+            send(reply.putExtra(PREFIX + "extra.AUTOPLAY", intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false))
+                    .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", (Parcelable) intent.getParcelableExtra(PREFIX + "extra.AUTOPLAY_INTENT")), "DOWNLOADED");
         } catch (IOException e) {
             file.delete();
-            send(reply.putExtra(P + "extra.ERROR_MESSAGE", e.getMessage()), "ERROR");
+            send(reply.putExtra(PREFIX + "extra.ERROR_MESSAGE", e.getMessage()), "ERROR");
         }
     }
 
     private void send(Intent intent, String broadcast) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent.setAction(P + "FileDownloader.broadcast." + broadcast)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent.setAction(PREFIX + "FileDownloader.broadcast." + broadcast)
                 .addCategory(Intent.CATEGORY_DEFAULT));
     }
 }

@@ -1,5 +1,6 @@
 package com.selririx.ringtonesmobilelegends;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -33,6 +34,6 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        startActivity(new android.content.Intent().setClassName(this, getPackageName() + "." + SCREENS[position]));
+        startActivity(new Intent().setClassName(this, getPackageName() + "." + SCREENS[position]));
     }
 }

@@ -324,7 +324,6 @@ public class Playlist {
                 JSONObject object = new JSONObject(json);
                 Playlist loaded = new Playlist();
                 loaded.id = object.optString("id", null);
-                loaded.ownerName = object.optString("ownerName", null);
                 loaded.folder = object.optString("folder", "");
                 loaded.title = object.optString("title", null);
                 loaded.shuffleMode = ShuffleMode.valueOf(object.getString("shuffleMode"));
@@ -353,7 +352,6 @@ public class Playlist {
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 JSONObject object = new JSONObject();
                 object.put("id", playlist.id);
-                object.put("ownerName", playlist.ownerName);
                 object.put("folder", playlist.folder);
                 object.put("title", playlist.title);
                 object.put("currentIndex", playlist.currentIndex);

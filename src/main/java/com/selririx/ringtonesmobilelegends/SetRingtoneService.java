@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound: copies it to the public folder for
@@ -23,7 +24,7 @@ import java.net.URL;
  * with the reason.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String PREFIX = "com.selririx.ringtonesmobilelegends.SetRingtoneService.";
+    private static final String PREFIX = "com.selririx.ringtonesmobilelegends.";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -31,16 +32,17 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         try {
             String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
             String name = item.url.substring(item.url.lastIndexOf('/') + 1);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/ogg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
@@ -70,9 +72,9 @@ public class SetRingtoneService extends IntentService {
                 }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            send(new Intent(PREFIX + "RINGTONE_SET"));
+            send(new Intent(PREFIX + "SetRingtoneService.RINGTONE_SET"));
         } catch (IOException | RuntimeException e) {
-            send(new Intent(PREFIX + "ERROR").putExtra("com.selririx.ringtonesmobilelegends.extra.ERROR_MESSAGE", e.toString()));
+            send(new Intent(PREFIX + "SetRingtoneService.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", e.toString()));
         }
     }
 

@@ -39,8 +39,8 @@ public final class ThemeUtils {
         return style[0];
     }
 
-    /** The colour of a control that is off: the style's secondary colour, or the primary at half alpha. */
+    /** The colour of a control that is off: the style's secondary colour. */
     public static int getMutedColor(int[] style, int primary) {
-        return style[1] != 0 ? style[1] : (primary & 0x00FFFFFF) | 0x80000000;
+        return style[1];
     }
 }

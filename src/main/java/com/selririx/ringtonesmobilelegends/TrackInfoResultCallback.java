@@ -27,7 +27,7 @@ final class TrackInfoResultCallback implements ResultCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    // Every field is set before the view is refreshed.
+    // Every field is set before the scroll position is reset.
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.pendingTrackItem = null;

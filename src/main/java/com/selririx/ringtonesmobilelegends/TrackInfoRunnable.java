@@ -22,7 +22,7 @@ final class TrackInfoRunnable implements Runnable {
         = audio.trackInfoShoutcast
         = "";
     audio.trackInfoDescription = item.description;
-    // Runs after the fields are set so the view shows them.
+    // The scroll position is reset after the fields are set, so the view shows them from the top.
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
