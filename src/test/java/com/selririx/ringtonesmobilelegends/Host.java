@@ -141,7 +141,7 @@ final class Host {
         runServices();
     }
 
-    private View row(Activity screen, int position) {
+    View row(Activity screen, int position) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }

@@ -39,8 +39,7 @@ public class OneScreenTest {
     }
 
     private String row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title)).getText().toString();
+        return ((TextView) host.row(screen, position).findViewById(R.id.row_title)).getText().toString();
     }
 
     private String playing() {
