@@ -45,8 +45,8 @@ public class Audio456069_PlaylistManager extends IntentService
 
         /**
          * Returns a playlist only when it is fresh. It returns null when the loader is cancelled
-         * or failed, or when the playlist is stale, missing or unreadable. Cancel and failure
-         * leave the status unchanged, so it stays LOADING.
+         * or failed, or when the playlist is stale, missing or unreadable. A cancel leaves the
+         * status unchanged, so it stays LOADING; a failure gives ERROR_LOADING.
          */
         private Playlist loadPlaylist(String filename, long maxAgeMillis)
         {
@@ -66,6 +66,10 @@ public class Audio456069_PlaylistManager extends IntentService
                                         this.loader.open(this, filename);
                                         if (this.loader.isCancelled() || this.loader.hasFailed())
                                         {
+                                                if (this.loader.hasFailed())
+                                                {
+                                                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                                                }
                                                 return (Playlist)result;
                                         }
 
@@ -336,7 +340,7 @@ public class Audio456069_PlaylistManager extends IntentService
                                                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                                                         // The status here is STALE, NOT_FOUND or
                                                         // ERROR_LOADING. It is still LOADING when the loader
-                                                        // failed or was cancelled without the service flag.
+                                                        // was cancelled without the service flag.
                                                         notLoadedIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.STATUS", this.status.name());
                                                         notLoadedIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
                                                         this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -395,6 +399,7 @@ public class Audio456069_PlaylistManager extends IntentService
                                         {
                                                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 this.broadcastError((String)null, source.id);
+                                                return;
                                         }
                                         else if (source != null)
                                         {
@@ -432,7 +437,7 @@ public class Audio456069_PlaylistManager extends IntentService
                                         else if (expanded != null)
                                         {
                                                 this.setStatus(PlaylistStatus.EXPANDED);
-                                                AudioService.onPlaylistExpanded(source);
+                                                AudioService.onPlaylistExpanded(expanded);
 
                                                 if (expanded != null)
                                                 {

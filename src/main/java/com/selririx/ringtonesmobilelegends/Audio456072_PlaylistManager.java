@@ -44,7 +44,8 @@ public class Audio456072_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed without throwing. In the last two cases the status stays as the caller set it.
+     * or failed without throwing. A cancel leaves the status as the caller set it; a failure gives
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         this.loader = new Playlist.PlaylistLoader();
@@ -69,6 +70,9 @@ public class Audio456072_PlaylistManager extends IntentService
                     // This runs before the PLAYLIST_LOADED broadcast.
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -237,8 +241,6 @@ public class Audio456072_PlaylistManager extends IntentService
                             final Intent intent3 = new Intent();
                             intent3.setAction("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent3.addCategory("android.intent.category.DEFAULT");
-                            // If the loader failed without throwing, the status here is still
-                            // LOADING.
                             intent3.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.STATUS", this.status.name());
                             intent3.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", stringExtra);
                             this.broadcastManager.sendBroadcast(intent3);
@@ -278,6 +280,7 @@ public class Audio456072_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
                         expanded = null;
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -314,9 +317,7 @@ public class Audio456072_PlaylistManager extends IntentService
                     }
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. currentPlaylist is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -185,7 +185,7 @@ public class Audio456074_PlaylistManager extends IntentService {
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // STALE, NOT_FOUND or ERROR_LOADING; after a loader timeout the status is still LOADING.
+          // STALE, NOT_FOUND or ERROR_LOADING.
           notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(notLoadedIntent);
@@ -215,6 +215,7 @@ public class Audio456074_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylist.id);
+          return;
         } else {
           Resources res = getResources();
           if (res != null) {
@@ -246,8 +247,7 @@ public class Audio456074_PlaylistManager extends IntentService {
         }
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the old playlist, before it is replaced below.
-          AudioService.onPlaylistExpanded(oldPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -285,9 +285,12 @@ public class Audio456074_PlaylistManager extends IntentService {
         // the file's age
         long timeNow = System.currentTimeMillis();
         loader.open(this, filename);
-        // Returns null without changing the status; the caller detects the cancel, but a timeout
-        // leaves the status at LOADING.
+        // Returns null; the caller detects the cancel, and a failure or timeout gives
+        // ERROR_LOADING.
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         long ageMillisecs =

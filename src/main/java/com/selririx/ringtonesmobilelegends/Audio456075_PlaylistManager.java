@@ -94,8 +94,7 @@ public class Audio456075_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the playlist was loaded. Status ends as FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING. If the loader is cancelled or fails after open, status stays as set by the
-	 * caller.
+	 * ERROR_LOADING. If the loader is cancelled after open, status stays as set by the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long stalenessMaxMilliseconds) {
     	
@@ -130,6 +129,10 @@ public class Audio456075_PlaylistManager extends IntentService {
     	    			
     	    			this.setStatus(PlaylistStatus.STALE);
     	    		}
+    			}
+    			else if (this.loader.hasFailed()) {
+    				
+    				this.setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     		catch (FileNotFoundException e) {
@@ -354,8 +357,7 @@ public class Audio456075_PlaylistManager extends IntentService {
 		        		}
 				        else {
 				        	
-		        			// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-		        			// the loader failed without throwing.
+		        			// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 		        			Intent playlistNotLoadedIntent = new Intent();
 		        			playlistNotLoadedIntent.setAction(Audio456075_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 		        			playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -404,6 +406,7 @@ public class Audio456075_PlaylistManager extends IntentService {
 						playlist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null) {
 		
@@ -451,9 +454,7 @@ public class Audio456075_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 		
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist. currentPlaylist switches to the expanded
-						// one just below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 		        		if (playlist != null) {
 		        			Intent playlistExpandedIntent = new Intent();
 		        			playlistExpandedIntent.setAction(Audio456075_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

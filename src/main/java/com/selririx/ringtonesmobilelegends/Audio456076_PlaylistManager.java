@@ -269,6 +269,7 @@ public class Audio456076_PlaylistManager extends IntentService
 					{
 						// yes the expanding was cancelled
 						this.onPlaylistCancelledExpanding(unexpandedPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -371,8 +372,8 @@ public class Audio456076_PlaylistManager extends IntentService
 
 	/**
 	 * Returns the playlist only when it is fresh. Otherwise it returns null with status STALE,
-	 * NOT_FOUND or ERROR_LOADING. A cancelled or failed loader also returns null and leaves the
-	 * status at LOADING.
+	 * NOT_FOUND or ERROR_LOADING. A cancelled loader also returns null and leaves the status at
+	 * LOADING; a failed one gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis)
 	{
@@ -407,6 +408,10 @@ public class Audio456076_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (this.playlistLoader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -486,7 +491,7 @@ public class Audio456076_PlaylistManager extends IntentService
 	private void onPlaylistExpanded(final Playlist unexpandedPlaylist, final Playlist playlist)
 	{
 		this.setStatus(PlaylistStatus.EXPANDED);
-		AudioService.onPlaylistExpanded(unexpandedPlaylist);
+		AudioService.onPlaylistExpanded(playlist);
 
 		if (playlist != null)
 		{

@@ -179,8 +179,8 @@ public class Audio456077_PlaylistManager extends IntentService {
                         Intent notAvailable = new Intent();
                         notAvailable.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notAvailable.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is whatever loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if no branch set it.
+                        // Here status is whatever loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notAvailable.putExtra(EXTRA_STATUS, status.name());
                         notAvailable.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(notAvailable);
@@ -216,6 +216,7 @@ public class Audio456077_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -242,7 +243,7 @@ public class Audio456077_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent response = new Intent();
                         response.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -323,6 +324,8 @@ public class Audio456077_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

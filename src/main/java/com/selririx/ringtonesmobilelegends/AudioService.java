@@ -115,11 +115,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * A playlist manager expanded a list; it gives the list from before the expansion. The
-     * expanded list reaches the service when its screen hands it over with setPlaylist.
-     */
-    static void onPlaylistExpanded(Playlist source) {
+    /** A playlist manager expanded a list: as with a loaded one, a PLAY that waits for it plays it. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /** Plays the track at that index; a paused current track resumes. */

@@ -85,13 +85,33 @@ public class PlaylistManagerTest {
         return received.get(received.size() - 1).getAction().substring(prefix.length());
     }
 
+    private String status() {
+        return app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", "");
+    }
+
     @Test
-    public void expandBuildsTheListFromTheArraysAndSavesIt() throws Exception {
+    public void expandBuildsTheListFromTheArraysSavesItAndPlaysItForAPlayThatWaits() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYLIST_ID", "Audio" + screen + "/playlist_882967_495624_" + screen)
+                .putExtra("com.selririx.ringtonesmobilelegends.extra.TRACK_INDEX", tracks - 1));
         expand();
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertTrue(app.getFileStreamPath("list.json").exists());
         assertEquals(tracks, staticPlaylist("get").size());
-        assertEquals("SAVED", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", ""));
+        assertEquals("SAVED", status());
+        assertEquals(tracks, service.getPlaylist().size());
+        assertEquals(tracks - 1, service.getPlaylist().currentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void anExpandAfterACancelEndsOnceAsCancelled() throws Exception {
+        app.startService(new Intent(prefix + "action.CANCEL", null, app, manager));
+        expand();
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", status());
     }
 
     @Test
@@ -100,7 +120,7 @@ public class PlaylistManagerTest {
         staticPlaylist("set", (Object) null);
         assertEquals("broadcast.PLAYLIST_LOADED", load());
         assertEquals(tracks, staticPlaylist("get").size());
-        assertEquals("FRESH", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", ""));
+        assertEquals("FRESH", status());
         assertEquals(1, received.size());
         assertEquals("Audio" + screen + "/playlist_882967_495624_" + screen, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
     }
