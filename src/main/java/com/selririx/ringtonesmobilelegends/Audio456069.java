@@ -848,8 +848,10 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets both flags, so the next onStart binds again. A bind still pending is
+        // unbound too. The blinking stops; onServiceConnected starts it again.
+        resetTitleBlink();
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2564,10 +2566,10 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         final String path = item.url;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks are opened relative to the playlist folder. For folder "a"
-                        // and path "b.mp3" that is "a/b.mp3". An empty or null folder uses the
-                        // path alone.
+                        // and path "b.mp3" that is "a/b.mp3". An empty or null folder, or a list
+                        // that is still loading after a restore, uses the path alone.
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(assetPath) });
                         return;

@@ -1661,9 +1661,9 @@ protected String getActivityTitleForAnalytics() {
           metadataTask = assetTask;
           try {
             String assetUri = currentItem.url;
-            String folder = playlist.folder;
-            // For example, folder "tones" and uri "a.mp3" open "tones/a.mp3". A null or "" folder
-            // opens the uri as is. playlist must be non-null here.
+            String folder = playlist != null ? playlist.folder : null;
+            // For example, folder "tones" and uri "a.mp3" open "tones/a.mp3". A null or "" folder,
+            // or a list still loading after a restore, opens the uri as is.
             String assetPath = folder != null && !"".equals(folder)
                 ? folder + "/" + assetUri : assetUri;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1906,7 +1906,9 @@ protected String getActivityTitleForAnalytics() {
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    // A bind still pending is unbound too. The blinking stops; onServiceConnected starts it again.
+    stopBlink();
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;

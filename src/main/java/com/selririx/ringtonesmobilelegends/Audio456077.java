@@ -1164,10 +1164,10 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                     AssetFileDescriptor assetFileDescriptor = null;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset inside a playlist folder is opened by the joined path: folder
-                        // "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder
-                        // leaves the url as it is.
+                        // "sounds" and url "a.mp3" give "sounds/a.mp3". A null or empty folder, or
+                        // a list still loading after a restore, leaves the url as it is.
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
                         }
@@ -1410,7 +1410,10 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending is unbound too. The blinking stops; onServiceConnected starts it
+        // again.
+        stopBlinking();
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

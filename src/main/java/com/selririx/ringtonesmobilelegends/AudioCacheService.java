@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.selririx.ringtonesmobilelegends.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -598,7 +598,8 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
                         }
                     } else {
                         // A plain load is applied only to the file that is current at the moment
-                        // it finishes; results for a file switched away from are dropped.
+                        // it finishes; results for a file switched away from are dropped, and that
+                        // file can be loaded again.
                         if (fileName.equals(currentFileName)) {
                             setCurrentFile(fileName, true);
                             if (fileName.equals(pendingFileName)) {
@@ -606,6 +607,8 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
                             }
                             lastLoadTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

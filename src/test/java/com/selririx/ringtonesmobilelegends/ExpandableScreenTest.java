@@ -26,6 +26,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,11 +44,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ExpandableScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"456074"}, {"456076"}});
+        return Arrays.asList(new Object[][] {{"456074", "skill_ready.ogg"}, {"456076", "triumph.ogg"}});
     }
 
     private static final String REMOTE = "http://127.0.0.1:1/remote.ogg";
     private final String id;
+    /** A bundled tone of the screen's own assets folder. */
+    private final String tone;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
     private final AtomicInteger pageRequests = new AtomicInteger();
@@ -55,8 +58,9 @@ public class ExpandableScreenTest {
     private String page = "<html><body>12,1,30,100,9,128,Song, with a comma</body></html>";
     private Activity screen;
 
-    public ExpandableScreenTest(String id) {
+    public ExpandableScreenTest(String id, String tone) {
         this.id = id;
+        this.tone = tone;
     }
 
     @Before
@@ -72,7 +76,7 @@ public class ExpandableScreenTest {
         });
         server.start();
         Playlist saved = new Playlist.PlaylistExpander("Audio" + id + "/playlist_882967_495624_" + id, "Saved")
-                .withResources(app, new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/live", "skill_ready.ogg", REMOTE, "missing.ogg"},
+                .withResources(app, new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/live", tone, REMOTE, "missing.ogg"},
                         new String[] {"Live", "Tone", "Remote", "Missing"},
                         new String[] {"A live stream", "A tone", "A remote tone", "A missing tone"},
                         new String[] {"stream", "asset", "url", "asset"})
@@ -149,6 +153,18 @@ public class ExpandableScreenTest {
         assertEquals("Missing", dialogText(dialog, R.id.title_text));
         assertEquals("A missing tone", dialogText(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void aScreenRecreatedWhileATracksInfoLoadsShowsThatTrack() {
+        // The tag lookup never finishes before the screen is recreated, and the list then loads again.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        host.pickFromContextMenu(screen, 1, 6);
+        screen = host.recreate();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Tone", dialogText(dialog, R.id.title_text));
+        assertEquals("A tone", dialogText(dialog, R.id.description_text));
     }
 
     @Test
