@@ -2535,7 +2535,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewTrackInfo(item.url)) {
                         pendingTrackItem = item;
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio456069$16(this, item));
+                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio456069_TrackInfoItemListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{ item.url });
                         return;

@@ -1625,7 +1625,7 @@ protected String getActivityTitleForAnalytics() {
           // view below.
           if (hasNewHtml(currentItem.url)) {
             pendingTrackItem = currentItem;
-            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Audio456076$16(this, currentItem));
+            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Audio456076_TrackInfoItemListener(this, currentItem));
             metadataTask = infoTask;
             infoTask.execute(new String[]{currentItem.url});
             return;

@@ -1150,14 +1150,14 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Audio456077$16(this, item));
+                    ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Audio456077_TrackInfoItemListener(this, item));
                     trackInfoTask = shoutcastInfoTask;
                     shoutcastInfoTask.execute(item.url);
                     return;
                 }
                 pendingTrackInfoItem = item;
                 // Tags fill the artist, album and year rows.
-                ResultCallback callbacks = new Audio456077$17(this, item);
+                ResultCallback callbacks = new Audio456077_TrackInfoResultCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
                     trackInfoTask = assetInfoTask;

@@ -1,13 +1,13 @@
 package com.selririx.ringtonesmobilelegends;
 
-final class Audio456076$18
+final class Audio456076_TrackInfoRunnable
     implements Runnable
 {
 
     final Audio456076 outer;
     final AudioItem item;
 
-    Audio456076$18(Audio456076 executor, AudioItem item1)
+    Audio456076_TrackInfoRunnable(Audio456076 executor, AudioItem item1)
     {
         outer = executor;
         item = item1;
@@ -16,7 +16,7 @@ final class Audio456076$18
     @Override
     public final void run()
     {
-        // Gives the same result as a null TrackInfo in Audio456076$17: only title and description
+        // Gives the same result as a null TrackInfo in Audio456076_TrackInfoResultCallback: only title and description
         // come from the item.
         outer.removeDialog(3);
         outer.metadataTask = null;

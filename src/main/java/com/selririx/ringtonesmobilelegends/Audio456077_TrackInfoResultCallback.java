@@ -1,8 +1,8 @@
 package com.selririx.ringtonesmobilelegends;
 
-final class Audio456077$17 implements ResultCallback {
+final class Audio456077_TrackInfoResultCallback implements ResultCallback {
         
-          Audio456077$17(Audio456077 pthis, AudioItem item_f)
+          Audio456077_TrackInfoResultCallback(Audio456077 pthis, AudioItem item_f)
           {
             item = item_f;
             outer = pthis;

@@ -4,12 +4,12 @@ package com.selririx.ringtonesmobilelegends;
  * Forwards item lookup results to the activity. Errors -3 and -1 keep the returned text in
  * lastBadHtml, and every other code is ignored.
  */
-final class Audio456072$16 implements DownloadCallbacks.ItemListener
+final class Audio456074_TrackInfoItemListener implements DownloadCallbacks.ItemListener
 {
-    final Audio456072 activity;
+    final Audio456074 activity;
     final AudioItem item;
     
-    Audio456072$16(final Audio456072 activity, final AudioItem item) {
+    Audio456074_TrackInfoItemListener(final Audio456074 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

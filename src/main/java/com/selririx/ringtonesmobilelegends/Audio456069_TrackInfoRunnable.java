@@ -3,11 +3,11 @@ package com.selririx.ringtonesmobilelegends;
 /**
  * Fallback that shows only the item's title and description, with the other fields empty.
  */
-final class Audio456069$18 implements Runnable {
+final class Audio456069_TrackInfoRunnable implements Runnable {
 	final Audio456069 audio;
 	final AudioItem item;
 
-	Audio456069$18(Audio456069 audio, AudioItem item) {
+	Audio456069_TrackInfoRunnable(Audio456069 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,9 +3,9 @@ package com.selririx.ringtonesmobilelegends;
 /**
  * Passes track info results and failures on to the activity.
  */
-final class Audio456077$16 implements DownloadCallbacks.ItemListener {
+final class Audio456077_TrackInfoItemListener implements DownloadCallbacks.ItemListener {
 
-    Audio456077$16(Audio456077 pthis, AudioItem item_f) {
+    Audio456077_TrackInfoItemListener(Audio456077 pthis, AudioItem item_f) {
         item = item_f;
         outer = pthis;
     }

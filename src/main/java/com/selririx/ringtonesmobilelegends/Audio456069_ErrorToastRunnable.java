@@ -2,10 +2,10 @@ package com.selririx.ringtonesmobilelegends;
 
 import android.widget.Toast;
 
-final class Audio456069$19 implements Runnable {
+final class Audio456069_ErrorToastRunnable implements Runnable {
 	final Audio456069 audio;
 
-	Audio456069$19(Audio456069 audio) {
+	Audio456069_ErrorToastRunnable(Audio456069 audio) {
 		this.audio = audio;
 	}
 

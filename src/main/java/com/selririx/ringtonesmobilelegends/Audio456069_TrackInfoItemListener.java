@@ -1,10 +1,10 @@
 package com.selririx.ringtonesmobilelegends;
 
-final class Audio456069$16 implements DownloadCallbacks.ItemListener {
+final class Audio456069_TrackInfoItemListener implements DownloadCallbacks.ItemListener {
 	final Audio456069 audio;
 	final AudioItem item;
 
-	Audio456069$16(Audio456069 audio, AudioItem item) {
+	Audio456069_TrackInfoItemListener(Audio456069 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

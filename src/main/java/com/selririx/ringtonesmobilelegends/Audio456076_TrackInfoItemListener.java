@@ -1,12 +1,12 @@
 package com.selririx.ringtonesmobilelegends;
 
-final class Audio456076$16 implements DownloadCallbacks.ItemListener
+final class Audio456076_TrackInfoItemListener implements DownloadCallbacks.ItemListener
 
 {
     final Audio456076 outer;
     final AudioItem item;
 
-    Audio456076$16(Audio456076 executor, AudioItem item1)
+    Audio456076_TrackInfoItemListener(Audio456076 executor, AudioItem item1)
     {
         outer = executor;
         item = item1;

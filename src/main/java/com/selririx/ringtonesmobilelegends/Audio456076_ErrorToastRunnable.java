@@ -2,13 +2,13 @@ package com.selririx.ringtonesmobilelegends;
 
 import android.widget.Toast;
 
-final class Audio456076$19
+final class Audio456076_ErrorToastRunnable
     implements Runnable
 {
 
     final Audio456076 outer;
 
-    Audio456076$19(Audio456076 executor)
+    Audio456076_ErrorToastRunnable(Audio456076 executor)
     {
         outer = executor;
     }

@@ -1,11 +1,11 @@
 package com.selririx.ringtonesmobilelegends;
 
-final class Audio456076$17 implements ResultCallback
+final class Audio456076_TrackInfoResultCallback implements ResultCallback
 {
     final Audio456076 outer;
     final AudioItem item;
 
-    Audio456076$17(Audio456076 executor, AudioItem item1)
+    Audio456076_TrackInfoResultCallback(Audio456076 executor, AudioItem item1)
     {
         outer = executor;
         item = item1;

@@ -4,12 +4,12 @@ package com.selririx.ringtonesmobilelegends;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * blanked instead of looked up.
  */
-final class Audio456072$18 implements Runnable
+final class Audio456074_TrackInfoRunnable implements Runnable
 {
-    final Audio456072 activity;
+    final Audio456074 activity;
     final AudioItem item;
     
-    Audio456072$18(final Audio456072 activity, final AudioItem item) {
+    Audio456074_TrackInfoRunnable(final Audio456074 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.selririx.ringtonesmobilelegends;
 
-final class Audio456069$17 implements ResultCallback {
+final class Audio456069_TrackInfoResultCallback implements ResultCallback {
 	final Audio456069 audio;
 	final AudioItem item;
 
-	Audio456069$17(Audio456069 audio, AudioItem item) {
+	Audio456069_TrackInfoResultCallback(Audio456069 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

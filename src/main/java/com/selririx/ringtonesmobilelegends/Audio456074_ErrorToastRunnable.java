@@ -2,11 +2,11 @@ package com.selririx.ringtonesmobilelegends;
 
 import android.widget.Toast;
 
-final class Audio456072$19 implements Runnable
+final class Audio456074_ErrorToastRunnable implements Runnable
 {
-    final Audio456072 activity;
+    final Audio456074 activity;
     
-    Audio456072$19(final Audio456072 activity) {
+    Audio456074_ErrorToastRunnable(final Audio456074 activity) {
         this.activity = activity;
     }
     

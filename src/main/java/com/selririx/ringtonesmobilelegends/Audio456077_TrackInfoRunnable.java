@@ -3,9 +3,9 @@ package com.selririx.ringtonesmobilelegends;
 /**
  * Shows the dialog using only the item's title and description. Every other field is blank.
  */
-final class Audio456077$18 implements Runnable {
+final class Audio456077_TrackInfoRunnable implements Runnable {
         
-          Audio456077$18(Audio456077 pthis, AudioItem item_f)
+          Audio456077_TrackInfoRunnable(Audio456077 pthis, AudioItem item_f)
           {
             item = item_f;
             outer = pthis;

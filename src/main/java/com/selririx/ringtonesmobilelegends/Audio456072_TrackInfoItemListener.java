@@ -4,12 +4,12 @@ package com.selririx.ringtonesmobilelegends;
  * Forwards item lookup results to the activity. Errors -3 and -1 keep the returned text in
  * lastBadHtml, and every other code is ignored.
  */
-final class Audio456074$16 implements DownloadCallbacks.ItemListener
+final class Audio456072_TrackInfoItemListener implements DownloadCallbacks.ItemListener
 {
-    final Audio456074 activity;
+    final Audio456072 activity;
     final AudioItem item;
     
-    Audio456074$16(final Audio456074 activity, final AudioItem item) {
+    Audio456072_TrackInfoItemListener(final Audio456072 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

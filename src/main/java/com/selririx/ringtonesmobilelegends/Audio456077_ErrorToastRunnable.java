@@ -2,9 +2,9 @@ package com.selririx.ringtonesmobilelegends;
 
 import android.widget.Toast;
 
-final class Audio456077$19 implements Runnable {
+final class Audio456077_ErrorToastRunnable implements Runnable {
 
-          Audio456077$19(Audio456077 pthis) {
+          Audio456077_ErrorToastRunnable(Audio456077 pthis) {
             outer = pthis;
           }
           private final Audio456077 outer;

@@ -4,12 +4,12 @@ package com.selririx.ringtonesmobilelegends;
  * Fills the activity's track fields from the lookup and shows dialog 2. A null TrackInfo blanks
  * artist, album and year so none are left from an earlier track.
  */
-final class Audio456074$17 implements ResultCallback
+final class Audio456074_TrackInfoResultCallback implements ResultCallback
 {
     final Audio456074 activity;
     final AudioItem item;
     
-    Audio456074$17(final Audio456074 activity, final AudioItem item) {
+    Audio456074_TrackInfoResultCallback(final Audio456074 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
