@@ -28,68 +28,62 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set. Bit 1 sets fitHeight and bit 2 sets fitWidth. With both bits
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// fitTo is a bit set. Bit 1 sets fitHeight and bit 2 sets fitWidth. With both bits
 		// set, the image is scaled to fit inside both dimensions.
-		fitHeight = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
-		fitWidth = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is configured, which skips the cap below.
-		parentId = obtainStyledAttributes.getResourceId(2, -1);
-		widthRatio = obtainStyledAttributes.getFloat(3, 1.0f);
-		heightRatio = obtainStyledAttributes.getFloat(1, 1.0f);
-		obtainStyledAttributes.recycle();
+		fitHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 1) == 1;
+		fitWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 2) == 2;
+		// NO_ID means no ancestor is configured, which skips the cap below.
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+		attributes.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-		int paddingLeft = getPaddingLeft();
-		int paddingRight = getPaddingRight();
-		int paddingWidth = paddingLeft + paddingRight;
+		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
 		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		// Limit the available size to a fraction of the ancestor with the configured id
-		if (parentId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			View v = (View)getParent();
 			while (v != null) {
 				if (v.getId() == parentId) {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();
 					if (lp != null) {
-						double hi;
+						double maxWidth;
 
 						// A positive layout size is fixed. Otherwise the ancestor's last measured
 						// size is used. Example: width 400, widthRatio 0.5, padding 20 gives a cap
 						// of 180.
 						if (lp.width > 0) {
-							hi = (double)lp.width;
+							maxWidth = lp.width;
 						} else {
-							hi = (double)v.getMeasuredWidth();
+							maxWidth = v.getMeasuredWidth();
 						}
-						hi *= widthRatio;
-						hi -= (double)paddingWidth;
+						maxWidth *= widthRatio;
+						maxWidth -= paddingWidth;
 
-						double d;
+						double maxHeight;
 						if (lp.height > 0) {
-							d = (double)lp.height * heightRatio - (double)paddingHeight;
+							maxHeight = lp.height * heightRatio - paddingHeight;
 						} else {
-							d = (double)v.getMeasuredHeight() * heightRatio - (double)paddingHeight;
+							maxHeight = v.getMeasuredHeight() * heightRatio - paddingHeight;
 						}
 
 						// A non-positive cap is ignored, for example while the ancestor has not
 						// yet been measured.
-						if (hi > 0.0) {
-							if (availableWidth > hi)
-								availableWidth = hi;
+						if (maxWidth > 0.0) {
+							if (availableWidth > maxWidth)
+								availableWidth = maxWidth;
 						}
-						if (d > 0.0) {
-							if (availableHeight > d) {
-								availableHeight = d;
+						if (maxHeight > 0.0) {
+							if (availableHeight > maxHeight) {
+								availableHeight = maxHeight;
 							}
 						}
 					}
@@ -102,8 +96,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable drawable = getDrawable();
 		if (drawable != null) {
 			if (fitHeight && fitWidth) {
-				double intrinsicWidth = (double)drawable.getIntrinsicWidth();
-				double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+				double intrinsicWidth = drawable.getIntrinsicWidth();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 				if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
 					// The smaller scale keeps the drawable inside both limits. Example: 300x200
 					// available with a 100x100 drawable gives scale 2, so 200x200 plus padding.
@@ -111,26 +105,26 @@ public class AspectRatioImageView extends ImageView {
 					double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
 					int width = (int)(intrinsicWidth * scale + 0.5) + paddingWidth;
 					int height = (int)(intrinsicHeight * scale + 0.5) + paddingHeight;
-					// 1073741824 is MeasureSpec.EXACTLY, so the parent must accept this size.
-					super.onMeasure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(height, 1073741824));
+					// EXACTLY, so the parent must accept this size.
+					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 					return;
 				}
 			} else if (fitHeight) {
-				double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+				double intrinsicWidth = drawable.getIntrinsicWidth();
 				if (intrinsicWidth > 0.0) {
-					double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+					double intrinsicHeight = drawable.getIntrinsicHeight();
 					// Height follows the available width at the drawable's ratio. Example: a
 					// 200x100 drawable in 400 px of width gives height 200.
 					int height = (int)(((intrinsicHeight * availableWidth) / intrinsicWidth) + 0.5) + paddingHeight;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, 1073741824));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 					return;
 				}
 			} else if (fitWidth) {
-				double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 				if (intrinsicHeight > 0.0) {
-					double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+					double intrinsicWidth = drawable.getIntrinsicWidth();
 					int width = (int)(((intrinsicWidth * availableHeight) / intrinsicHeight) + 0.5) + paddingWidth;
-					super.onMeasure(MeasureSpec.makeMeasureSpec(width, 1073741824), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 					return;
 				}
 			}
