@@ -122,7 +122,7 @@ public class Audio456069_PlaylistManager extends IntentService
                 PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
                 // This uses the same preferences file and STATUS key as setStatus. Mode 0 is
                 // MODE_PRIVATE.
-                SharedPreferences preferences = wrapper.getSharedPreferences("com.selririx.ringtonesmobilelegends.Audio456069.PlaylistManager", 0);
+                SharedPreferences preferences = wrapper.getSharedPreferences("com.selririx.ringtonesmobilelegends.Audio456069.PlaylistManager", Context.MODE_PRIVATE);
 
                 if (preferences != null && preferences.contains("STATUS")) {
                     return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -190,7 +190,7 @@ public class Audio456069_PlaylistManager extends IntentService
         private void setStatus(PlaylistStatus newStatus)
         {
                 this.status = newStatus;
-                SharedPreferences preferences = this.getSharedPreferences("com.selririx.ringtonesmobilelegends.Audio456069.PlaylistManager", 0);
+                SharedPreferences preferences = this.getSharedPreferences("com.selririx.ringtonesmobilelegends.Audio456069.PlaylistManager", Context.MODE_PRIVATE);
 
                 if (preferences != null)
                 {

@@ -92,7 +92,7 @@ public class Audio456072_PlaylistManager extends IntentService
         PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
         // A stored name that isn't a PlaylistStatus constant makes valueOf throw
         // IllegalArgumentException.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -144,7 +144,7 @@ public class Audio456072_PlaylistManager extends IntentService
     
     private void setStatus(final PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -2925,7 +2925,7 @@ protected String getActivityTitleForAnalytics() {
    * Before API 23 the permission is granted at install, so it always counts as granted there.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     // Always permit writing settings in older devices.
@@ -3071,7 +3071,7 @@ protected String getActivityTitleForAnalytics() {
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.selririx.ringtonesmobilelegends.AudioActivity", 0);
+    return getSharedPreferences("com.selririx.ringtonesmobilelegends.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**

@@ -160,7 +160,7 @@ public class Audio456075_PlaylistManager extends IntentService {
     	
     	PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     	// Mode 0 is MODE_PRIVATE.
-    	SharedPreferences statePrefsFile = context.getSharedPreferences(Audio456075_PlaylistManager.STATE_PREFS_FILE_NAME, 0);
+    	SharedPreferences statePrefsFile = context.getSharedPreferences(Audio456075_PlaylistManager.STATE_PREFS_FILE_NAME, Context.MODE_PRIVATE);
     	if (statePrefsFile != null && statePrefsFile.contains("STATUS"))
     		playlistStatus = PlaylistStatus.valueOf(statePrefsFile.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	return playlistStatus;
@@ -244,7 +244,7 @@ public class Audio456075_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		
 		this.status = status;
-    	SharedPreferences statePrefsFile = this.getSharedPreferences(Audio456075_PlaylistManager.STATE_PREFS_FILE_NAME, 0);
+    	SharedPreferences statePrefsFile = this.getSharedPreferences(Audio456075_PlaylistManager.STATE_PREFS_FILE_NAME, Context.MODE_PRIVATE);
     	if (statePrefsFile != null) {
     		
     		SharedPreferences.Editor statePrefsEditor = statePrefsFile.edit();

@@ -17,7 +17,7 @@ final class Audio456076_ErrorToastRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed without showing dialog 2.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed without showing dialog 2.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

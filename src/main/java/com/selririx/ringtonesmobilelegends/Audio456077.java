@@ -2735,7 +2735,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant, so this check always
         // passes there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
