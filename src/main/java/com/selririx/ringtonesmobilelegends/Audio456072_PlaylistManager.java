@@ -35,9 +35,9 @@ public class Audio456072_PlaylistManager extends IntentService
     }
     
     // A max age of 0 disables the staleness check when loading.
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.action.LOAD", null, context, Audio456072_PlaylistManager.class);
-        intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -47,21 +47,20 @@ public class Audio456072_PlaylistManager extends IntentService
      * or failed without throwing. A cancel leaves the status as the caller set it; a failure gives
      * ERROR_LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        final Playlist.PlaylistLoader playlistLoader = this.loader;
         Playlist playlist = null;
-        if (playlistLoader != null) {
+        if (this.loader != null) {
             PlaylistStatus playlistStatus;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
+                this.loader.open(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age is measured from the loader's timestamp, and a negative age (timestamp
                     // in the future) also counts as stale. Example: with a max age of 86400000 ms
                     // (24 h), a file written 90000000 ms ago is stale.
-                    final long n2 = currentTimeMillis - this.loader.lastModified;
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    final long ageMillis = currentTimeMillis - this.loader.lastModified;
+                    if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -79,8 +78,8 @@ public class Audio456072_PlaylistManager extends IntentService
             catch (FileNotFoundException ex) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(playlistStatus);
@@ -89,14 +88,14 @@ public class Audio456072_PlaylistManager extends IntentService
     }
     
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // A stored name that isn't a PlaylistStatus constant makes valueOf throw
         // IllegalArgumentException.
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return valueOf;
+        return status;
     }
     
     /**
@@ -115,10 +114,10 @@ public class Audio456072_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename reports ERROR_SAVING through the ERROR broadcast
      * and touches no file.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -127,18 +126,18 @@ public class Audio456072_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.loader.write(this, s);
+            this.loader.write(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
         }
         catch (IOException ex) {
             ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
     
@@ -146,27 +145,27 @@ public class Audio456072_PlaylistManager extends IntentService
         this.status = playlistStatus;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
                 // commit() writes synchronously, so readStatus sees the new value as soon as this
                 // returns.
-                edit.commit();
+                editor.commit();
             }
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Carries whatever status was set just before this call, so set the status first.
         intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -215,45 +214,45 @@ public class Audio456072_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME");
                 // Without the extra, the max age defaults to 86400000 ms (24 h). createLoadIntent
                 // always sends 0.
-                final long longExtra = intent.getLongExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final long maxAgeMillis = intent.getLongExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // A cancel that arrived during loading takes priority over the result, even if
                     // a playlist was read.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                                final Intent loadedIntent = new Intent();
+                                loadedIntent.setAction("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 // Published before the broadcast so receivers calling
                                 // getCurrentPlaylist get the new playlist.
                                 Audio456072_PlaylistManager.currentPlaylist = playlist;
-                                intent2.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", stringExtra);
-                                intent2.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.sendBroadcast(intent2);
+                                loadedIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
+                                loadedIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            intent3.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.STATUS", this.status.name());
-                            intent3.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.STATUS", this.status.name());
+                            notLoadedIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
+                            this.broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.action.EXPAND".equals(action)) {
@@ -265,14 +264,14 @@ public class Audio456072_PlaylistManager extends IntentService
                     final String id = currentPlaylist.id;
                     // Missing resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME");
                     // A missing filename still passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded;
                     // cancelled is never reset in this instance, so any EXPAND handled after a
                     // CANCEL ends here.
@@ -288,16 +287,15 @@ public class Audio456072_PlaylistManager extends IntentService
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
                                 // Track data comes from the string-array resources named in the intent.
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                final Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.artist = currentPlaylist.artist;
-                                playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.album = currentPlaylist.album;
-                                playlistExpander.image = currentPlaylist.image;
-                                expanded = playlistExpander.withResources(this, stringArray, stringArray2, stringArray3, stringArray4).build();
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.artist = currentPlaylist.artist;
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.album = currentPlaylist.album;
+                                this.expander.image = currentPlaylist.image;
+                                expanded = this.expander.withResources(this, files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 expanded = null;
@@ -319,15 +317,15 @@ public class Audio456072_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Audio456072_PlaylistManager.currentPlaylist = expanded;
-                            intent4.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (b) {
-                            this.savePlaylist(expanded, stringExtra2);
+                        if (save) {
+                            this.savePlaylist(expanded, filename);
                         }
                         return;
                     }
@@ -353,7 +351,7 @@ public class Audio456072_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Runs on the main thread while onHandleIntent may be busy, so it can flag and cancel the
         // running loader or expander. The intent is still passed to super and can reach
         // onHandleIntent, where CANCEL does nothing.
@@ -367,6 +365,6 @@ public class Audio456072_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
