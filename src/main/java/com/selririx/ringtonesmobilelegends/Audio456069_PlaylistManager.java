@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -36,7 +35,7 @@ public class Audio456069_PlaylistManager extends IntentService
 
         static Intent createLoadIntent(Context context, String filename)
         {
-                Intent intent = new Intent("com.selririx.ringtonesmobilelegends.Audio456069.PlaylistManager.action.LOAD", (Uri)null, context, Audio456069_PlaylistManager.class);
+                Intent intent = new Intent("com.selririx.ringtonesmobilelegends.Audio456069.PlaylistManager.action.LOAD", null, context, Audio456069_PlaylistManager.class);
                 intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
                 // A max age of 0 makes loadPlaylist accept a playlist of any age.
                 intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
@@ -51,8 +50,6 @@ public class Audio456069_PlaylistManager extends IntentService
         private Playlist loadPlaylist(String filename, long maxAgeMillis)
         {
                 this.loader = new Playlist.PlaylistLoader();
-                Object result = null;
-
                 PlaylistStatus errorStatus;
                 loadFailed:
                 {
@@ -70,7 +67,7 @@ public class Audio456069_PlaylistManager extends IntentService
                                                 {
                                                         this.setStatus(PlaylistStatus.ERROR_LOADING);
                                                 }
-                                                return (Playlist)result;
+                                                return null;
                                         }
 
                                         // Requiring age >= 0 rejects a modification time later
@@ -103,14 +100,14 @@ public class Audio456069_PlaylistManager extends IntentService
                                         break loadFailed;
                                 }
 
-                                return (Playlist)result;
+                                return null;
                         }
 
-                        return (Playlist)result;
+                        return null;
                 }
 
                 this.setStatus(errorStatus);
-                return (Playlist)result;
+                return null;
         }
 
         /**
@@ -120,8 +117,7 @@ public class Audio456069_PlaylistManager extends IntentService
         static PlaylistStatus readStatus(ContextWrapper wrapper)
         {
                 PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-                // This uses the same preferences file and STATUS key as setStatus. Mode 0 is
-                // MODE_PRIVATE.
+                // This uses the same preferences file and STATUS key as setStatus.
                 SharedPreferences preferences = wrapper.getSharedPreferences("com.selririx.ringtonesmobilelegends.Audio456069.PlaylistManager", Context.MODE_PRIVATE);
 
                 if (preferences != null && preferences.contains("STATUS")) {
@@ -162,7 +158,7 @@ public class Audio456069_PlaylistManager extends IntentService
 
                                 try
                                 {
-                                        this.loader.write((Context) this, filename);
+                                        this.loader.write(this, filename);
                                         this.setStatus(PlaylistStatus.SAVED);
                                         Intent savedIntent = new Intent();
                                         savedIntent.setAction("com.selririx.ringtonesmobilelegends.Audio456069.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -180,7 +176,7 @@ public class Audio456069_PlaylistManager extends IntentService
                 }
 
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(filename, (String)null);
+                this.broadcastError(filename, null);
         }
 
         /**
@@ -273,7 +269,7 @@ public class Audio456069_PlaylistManager extends IntentService
         {
                 super.onCreate();
                 // Every broadcast goes through this instance, which is created here.
-                this.broadcaster = LocalBroadcastManager.getInstance((Context)this);
+                this.broadcaster = LocalBroadcastManager.getInstance(this);
         }
 
         @Override
@@ -349,7 +345,7 @@ public class Audio456069_PlaylistManager extends IntentService
                                         else
                                         {
                                                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                                                this.broadcastError(filename, (String)null);
+                                                this.broadcastError(filename, null);
                                         }
                                 }
                                 else
@@ -357,7 +353,7 @@ public class Audio456069_PlaylistManager extends IntentService
                                         // A missing or empty filename fails without touching the
                                         // loader.
                                         this.setStatus(PlaylistStatus.ERROR_LOADING);
-                                        this.broadcastError(filename, (String)null);
+                                        this.broadcastError(filename, null);
                                 }
                         }
                         else if ("com.selririx.ringtonesmobilelegends.Audio456069.PlaylistManager.action.EXPAND".equals(action))
@@ -398,7 +394,7 @@ public class Audio456069_PlaylistManager extends IntentService
                                         if (this.cancelled)
                                         {
                                                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                                this.broadcastError((String)null, source.id);
+                                                this.broadcastError(null, source.id);
                                                 return;
                                         }
                                         else if (source != null)
@@ -432,7 +428,7 @@ public class Audio456069_PlaylistManager extends IntentService
                                         if (this.expander != null && this.expander.isCancelled())
                                         {
                                                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                                this.broadcastError((String)null, playlistId);
+                                                this.broadcastError(null, playlistId);
                                         }
                                         else if (expanded != null)
                                         {
@@ -461,13 +457,13 @@ public class Audio456069_PlaylistManager extends IntentService
                                         else
                                         {
                                                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                                this.broadcastError((String)null, playlistId);
+                                                this.broadcastError(null, playlistId);
                                         }
                                 }
                                 else
                                 {
                                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                        this.broadcastError((String)null, (String)null);
+                                        this.broadcastError(null, null);
                                 }
                         }
                         else if ("com.selririx.ringtonesmobilelegends.Audio456069.PlaylistManager.action.SAVE".equals(action))

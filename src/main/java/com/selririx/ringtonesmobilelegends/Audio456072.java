@@ -415,12 +415,12 @@ public class Audio456072 extends AndromoActivity implements
                 int visibility;
                 if (Audio456072.this.blinkVisible) {
                     view = Audio456072.this.currentTimeView;
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
-                    // space, so the controls do not shift while it blinks.
-                    visibility = 0;
+                    // INVISIBLE keeps the label's space, so the controls do not shift while it
+                    // blinks.
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audio456072.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
 
                 view.setVisibility(visibility);
@@ -600,7 +600,7 @@ public class Audio456072 extends AndromoActivity implements
      */
     private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent(
-                "com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.action.LOAD", (Uri) null,
+                "com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.action.LOAD", null,
                 this, Audio456072_PlaylistManager.class);
         intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME",
                 "Audio456072_playlist.json");
@@ -1319,7 +1319,7 @@ public class Audio456072 extends AndromoActivity implements
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+            audioItem = ((PlaylistAdapter) adapter).getItem(trackIndex);
         }
 
         if (audioItem != null && this.audioService != null) {
@@ -1327,7 +1327,7 @@ public class Audio456072 extends AndromoActivity implements
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(),
-                    (Uri) null, this,
+                    null, this,
                     this.audioService.getClass());
             intent.putExtra("com.selririx.ringtonesmobilelegends.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1741,7 +1741,7 @@ public class Audio456072 extends AndromoActivity implements
      */
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.action.SAVE", (Uri) null,
+                "com.selririx.ringtonesmobilelegends.Audio456072.PlaylistManager.action.SAVE", null,
                 this, Audio456072_PlaylistManager.class);
         intent.putExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.FILENAME",
                 "Audio456072_playlist.json");
@@ -2314,7 +2314,7 @@ public class Audio456072 extends AndromoActivity implements
             boolean isShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = isShowingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             isDownloadPending = this.pendingItem != null;
             this.trackTitle = bundle.getString("TrackInfoTitle");
             this.trackAlbum = bundle.getString("TrackInfoAlbum");

@@ -1112,7 +1112,7 @@ protected String getActivityTitleForAnalytics() {
 
       // Track information state at time of orientation change.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null) {
         pendingTrackInfo = true;
         }
@@ -2185,7 +2185,7 @@ protected String getActivityTitleForAnalytics() {
     if (scrollIndex == -1) {
       scrollIndex = 0;
       }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor ed = prefs.edit();
       if (ed != null) {
@@ -2287,7 +2287,7 @@ protected String getActivityTitleForAnalytics() {
       }
 
     // Restore the list position.
-    final SharedPreferences prefs = getPreferences(0);
+    final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
         if (layoutManager != null) {
@@ -2670,7 +2670,7 @@ protected String getActivityTitleForAnalytics() {
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem resourceItem = null;
     if (adapter != null) {
-        resourceItem = (AudioItem) adapter.getItem(trackPosition);
+        resourceItem = adapter.getItem(trackPosition);
         }
     if (resourceItem == null) {
       return;

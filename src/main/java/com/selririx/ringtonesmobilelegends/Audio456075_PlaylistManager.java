@@ -159,7 +159,6 @@ public class Audio456075_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
     	
     	PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    	// Mode 0 is MODE_PRIVATE.
     	SharedPreferences statePrefsFile = context.getSharedPreferences(Audio456075_PlaylistManager.STATE_PREFS_FILE_NAME, Context.MODE_PRIVATE);
     	if (statePrefsFile != null && statePrefsFile.contains("STATUS"))
     		playlistStatus = PlaylistStatus.valueOf(statePrefsFile.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -405,7 +404,7 @@ public class Audio456075_PlaylistManager extends IntentService {
 						
 						playlist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, sourcePlaylist.id);
+						this.broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					else if (sourcePlaylist != null) {
@@ -449,7 +448,7 @@ public class Audio456075_PlaylistManager extends IntentService {
 					if ((this.expander != null) && this.expander.isCancelled()) {
 						
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		this.broadcastError((String)null, playlistId);
+			    		this.broadcastError(null, playlistId);
 					}
 					else if (playlist != null) {
 		
@@ -471,13 +470,13 @@ public class Audio456075_PlaylistManager extends IntentService {
 					else {
 		
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-			    		this.broadcastError((String)null, playlistId);
+			    		this.broadcastError(null, playlistId);
 					}
 				}
 				else {
 					
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    		this.broadcastError((String)null, (String)null);
+		    		this.broadcastError(null, null);
 				}
 			}
 			else if (Audio456075_PlaylistManager.ACTION_SAVE.equals(action)) {

@@ -696,7 +696,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
             // It makes the playlist load below pass an age of 0.
             restoreConfig = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoreConfig = true;
             }
@@ -2353,8 +2353,8 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                 adapter2.setPlaylist(playlist);
             }
         }
-        // getPreferences(0) uses MODE_PRIVATE, the same store saveListPosition writes.
-        SharedPreferences storedPrefs = this.getPreferences(0);
+        // The same store that saveListPosition writes.
+        SharedPreferences storedPrefs = this.getPreferences(MODE_PRIVATE);
         if (storedPrefs != null) {
             int listIndex = storedPrefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -2397,7 +2397,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The track is taken from the adapter, so nothing plays before refreshList has
             // installed one.
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem == null || audioService == null) {
             return;
