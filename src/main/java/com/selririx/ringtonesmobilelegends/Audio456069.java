@@ -66,8 +66,8 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the legacy showDialog/onCreateDialog mechanism.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int PROGRESS_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int PROGRESS_GETTING_TRACK_INFO = 3;
 
     //  Context menu groups
     private static final int RINGTONE = 1;

@@ -11,7 +11,7 @@ final class Audio456069_ErrorToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio456069.PROGRESS_GETTING_TRACK_INFO);
 		// Dialog 3 is removed before the toast.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -13,7 +13,7 @@ final class Audio456069_TrackInfoResultCallback implements ResultCallback {
 	public final void onResult(TrackInfo trackInfo) {
 		// Dialog 3 is removed first. A null trackInfo leaves artist, album and year empty rather
 		// than null.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio456069.PROGRESS_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio456069_TrackInfoResultCallback implements ResultCallback {
 		audio.showingTrackInfo = true;
 		// This runs after the fields are filled and before dialog 2 is shown.
 		audio.pendingTrackItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio456069.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio456069_TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio456069.PROGRESS_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null;
 		// Unlike the result callback, this runs before the fields are filled in.
 		audio.pendingTrackItem = null;
@@ -26,6 +26,6 @@ final class Audio456069_TrackInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio456069.DIALOG_TRACK_INFO);
 	}
 }

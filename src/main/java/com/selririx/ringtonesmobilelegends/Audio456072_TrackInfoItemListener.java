@@ -15,11 +15,11 @@ final class Audio456072_TrackInfoItemListener implements DownloadCallbacks.ItemL
     }
     
     @Override
-    public final void onError(final String s, final int n) {
-        switch (n) {
+    public final void onError(final String url, final int code) {
+        switch (code) {
             case -3:
             case -1: {
-                this.activity.lastBadHtml = s;
+                this.activity.lastBadHtml = url;
                 break;
             }
         }

@@ -539,8 +539,8 @@ public class Audio456075 extends AndromoActivity implements View.OnClickListener
   /**
    * Ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog switch on them.
    */
-  private static final int CACHEID_DIALOG_TRACKINFO = 2;
-  private static final int CACHEID_DIALOG_METADATA = 3;
+  static final int CACHEID_DIALOG_TRACKINFO = 2;
+  static final int CACHEID_DIALOG_METADATA = 3;
   private Toast toast = null;
 
   /**

@@ -6,27 +6,27 @@ final class Audio456076_TrackInfoItemListener implements DownloadCallbacks.ItemL
     final Audio456076 outer;
     final AudioItem item;
 
-    Audio456076_TrackInfoItemListener(Audio456076 executor, AudioItem item1)
+    Audio456076_TrackInfoItemListener(Audio456076 activity, AudioItem audioItem)
     {
-        outer = executor;
-        item = item1;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(ResultItem item1)
+    public final void onResult(ResultItem result)
     {
-    	outer.onTrackInfoLoaded(item, item1);
+    	outer.onTrackInfoLoaded(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the path, stored in outer.lastBadHtml. Every other code is
         // ignored.
-        switch(i) {
+        switch(code) {
             case -3:
             case -1:
-                outer.lastBadHtml = s;
+                outer.lastBadHtml = url;
                 return;
         }
     }

@@ -5,10 +5,10 @@ final class Audio456076_TrackInfoResultCallback implements ResultCallback
     final Audio456076 outer;
     final AudioItem item;
 
-    Audio456076_TrackInfoResultCallback(Audio456076 executor, AudioItem item1)
+    Audio456076_TrackInfoResultCallback(Audio456076 activity, AudioItem audioItem)
     {
-        outer = executor;
-        item = item1;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio456076_TrackInfoResultCallback implements ResultCallback
         // Every track-info field is overwritten below, including trackInfoShoutcast, so no value
         // from an earlier track carries over. A null TrackInfo leaves artist, album and year
         // empty.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio456076.CACHEID_DIALOG_METADATA);
         outer.metadataTask = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
@@ -36,6 +36,6 @@ final class Audio456076_TrackInfoResultCallback implements ResultCallback
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingTrackItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio456076.CACHEID_DIALOG_TRACKINFO);
     }
 }

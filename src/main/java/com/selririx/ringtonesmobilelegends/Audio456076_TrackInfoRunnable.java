@@ -7,18 +7,18 @@ final class Audio456076_TrackInfoRunnable
     final Audio456076 outer;
     final AudioItem item;
 
-    Audio456076_TrackInfoRunnable(Audio456076 executor, AudioItem item1)
+    Audio456076_TrackInfoRunnable(Audio456076 activity, AudioItem audioItem)
     {
-        outer = executor;
-        item = item1;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        // Gives the same result as a null TrackInfo in Audio456076_TrackInfoResultCallback: only title and description
-        // come from the item.
-        outer.removeDialog(3);
+        // Gives the same result as a null TrackInfo in Audio456076_TrackInfoResultCallback: only
+        // title and description come from the item.
+        outer.removeDialog(Audio456076.CACHEID_DIALOG_METADATA);
         outer.metadataTask = null;
         outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio456076_TrackInfoRunnable
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio456076.CACHEID_DIALOG_TRACKINFO);
     }
 }

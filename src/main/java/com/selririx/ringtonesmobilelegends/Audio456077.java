@@ -2804,5 +2804,5 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
         progressActive = false;
     }
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 }

@@ -5,26 +5,26 @@ package com.selririx.ringtonesmobilelegends;
  */
 final class Audio456077_TrackInfoItemListener implements DownloadCallbacks.ItemListener {
 
-    Audio456077_TrackInfoItemListener(Audio456077 pthis, AudioItem item_f) {
-        item = item_f;
-        outer = pthis;
+    Audio456077_TrackInfoItemListener(Audio456077 activity, AudioItem audioItem) {
+        item = audioItem;
+        outer = activity;
     }
 
     private final AudioItem item;
     private final Audio456077 outer;
 
     @Override
-    public final void onResult(ResultItem item_s) {
-        outer.showTrackInfo(item, item_s);
+    public final void onResult(ResultItem result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String item_s, int item_i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the text in lastBadHtml; all other codes are ignored.
-        if (item_i != -3 && item_i != -1) {
+        if (code != -3 && code != -1) {
             return;
         }
 
-        outer.lastBadHtml = item_s;
+        outer.lastBadHtml = url;
     }
 }

@@ -2,29 +2,29 @@ package com.selririx.ringtonesmobilelegends;
 
 final class Audio456077_TrackInfoResultCallback implements ResultCallback {
         
-          Audio456077_TrackInfoResultCallback(Audio456077 pthis, AudioItem item_f)
+          Audio456077_TrackInfoResultCallback(Audio456077 activity, AudioItem audioItem)
           {
-            item = item_f;
-            outer = pthis;
+            item = audioItem;
+            outer = activity;
           }
           
           private final AudioItem item;
           private final Audio456077 outer;
 
           @Override
-          public final void onResult(TrackInfo item_s)
+          public final void onResult(TrackInfo trackInfo)
           {
             // Removes dialog 3 and then shows dialog 2 once every track info field has been
             // filled.
-            outer.removeDialog(3);
+            outer.removeDialog(Audio456077.DIALOG_GETTING_TRACK_INFO);
             outer.trackInfoTask = null;
             outer.trackInfoTitle = item.title;
             // A null result still shows the dialog, with artist, album and year left blank.
-            if (item_s != null)
+            if (trackInfo != null)
             {
-            outer.trackInfoArtist = item_s.artist;
-            outer.trackInfoAlbum = item_s.album;
-            outer.trackInfoYear = item_s.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
             }
             else
             {

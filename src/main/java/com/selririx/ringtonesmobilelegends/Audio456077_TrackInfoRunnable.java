@@ -5,10 +5,10 @@ package com.selririx.ringtonesmobilelegends;
  */
 final class Audio456077_TrackInfoRunnable implements Runnable {
         
-          Audio456077_TrackInfoRunnable(Audio456077 pthis, AudioItem item_f)
+          Audio456077_TrackInfoRunnable(Audio456077 activity, AudioItem audioItem)
           {
-            item = item_f;
-            outer = pthis;
+            item = audioItem;
+            outer = activity;
           }
           
           private final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio456077_TrackInfoRunnable implements Runnable {
           @Override
           public final void run()
           {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio456077.DIALOG_GETTING_TRACK_INFO);
             outer.trackInfoTask = null;
 
             // Unlike the result callback, the pending item is cleared here before the fields and

@@ -6,14 +6,14 @@ final class ErrorToastRunnable implements Runnable {
   final Audio456075 audio;
 
 
-  ErrorToastRunnable(Audio456075 Audio) {
-    audio = Audio;
+  ErrorToastRunnable(Audio456075 activity) {
+    audio = activity;
   }
 
   @Override
   public final void run() {
     // The dialog is removed before the toast; audio is the toast's Context.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio456075.CACHEID_DIALOG_METADATA);
     Toast.makeText(audio, R.string.unable_to_get_track_info,  Toast.LENGTH_LONG).show();
   }
 }

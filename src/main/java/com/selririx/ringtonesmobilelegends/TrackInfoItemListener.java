@@ -4,8 +4,8 @@ final class TrackInfoItemListener implements DownloadCallbacks.ItemListener {
   final Audio456075 audio;
   final AudioItem item;
 
-  TrackInfoItemListener(Audio456075 Audio, AudioItem item) {
-    audio = Audio;
+  TrackInfoItemListener(Audio456075 activity, AudioItem item) {
+    audio = activity;
     this.item = item;
   }
 

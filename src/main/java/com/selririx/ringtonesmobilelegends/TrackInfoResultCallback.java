@@ -4,15 +4,15 @@ final class TrackInfoResultCallback implements ResultCallback {
   final Audio456075 audio;
   final AudioItem item;
 
-  TrackInfoResultCallback(Audio456075 Audio, AudioItem item) {
-    audio = Audio;
+  TrackInfoResultCallback(Audio456075 activity, AudioItem item) {
+    audio = activity;
     this.item = item;
   }
 
   @Override
   public final void onResult(TrackInfo trackInfo) {
     // The earlier dialog is removed before dialog 2 is shown.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio456075.CACHEID_DIALOG_METADATA);
     audio.metadataTask = null;
     audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class TrackInfoResultCallback implements ResultCallback {
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.pendingTrackItem = null;
-    audio.showDialog(2);
+    audio.showDialog(Audio456075.CACHEID_DIALOG_TRACKINFO);
   }
 }

@@ -12,7 +12,7 @@ final class TrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     // Shows only the item's own title and description; every other field is blanked.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio456075.CACHEID_DIALOG_METADATA);
     audio.metadataTask = null;
     audio.pendingTrackItem = null;
     audio.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class TrackInfoRunnable implements Runnable {
     // The scroll position is reset after the fields are set, so the view shows them from the top.
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio456075.CACHEID_DIALOG_TRACKINFO);
   }
 }
