@@ -2098,23 +2098,23 @@ protected String getActivityTitleForAnalytics() {
             if (item == null) {
               continue;
             }
-            String uri2 = item.url;
-            if (owner.cacheService.isTracked(uri2)) {
-              CacheItem cacheItem = owner.cacheService.getCacheItem(uri2);
+            String url = item.url;
+            if (owner.cacheService.isTracked(url)) {
+              CacheItem cacheItem = owner.cacheService.getCacheItem(url);
               if (cacheItem.available) {
                 if (keepCached && owner.hasCachedFile(cacheItem.fileName)) {
                   continue;
                 }
-                owner.cacheService.setAvailable(uri2, false);
+                owner.cacheService.setAvailable(url, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (keepCached && owner.hasCachedFile(cacheItem.fileName)) {
-                  owner.cacheService.setAvailable(uri2, true);
+                  owner.cacheService.setAvailable(url, true);
                 } else {
                   // Local cache file was lost.
-                  owner.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                  owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
               }
               haveChange = true;
@@ -3258,7 +3258,7 @@ protected String getActivityTitleForAnalytics() {
       }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
     cacheBound = false;
     cacheController = null;
     }

@@ -511,11 +511,11 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                                         cacheService.download(audioItem.url, false, true, autoPlayIntent);
                                         break;
                                     }
-                                    Intent intent3 = new Intent("com.selririx.ringtonesmobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI", audioItem.url);
-                                    intent3.putExtra("com.selririx.ringtonesmobilelegends.extra.AUTOPLAY", true);
-                                    intent3.putExtra("com.selririx.ringtonesmobilelegends.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                    startService(intent3);
+                                    Intent downloadIntent = new Intent("com.selririx.ringtonesmobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    startService(downloadIntent);
                                     break;
                                 }
                                 // This is reached only when getService returned null.
@@ -531,10 +531,10 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.downloadFile(audioItem.url);
                                 } else {
-                                    Intent intent4 = new Intent("com.selririx.ringtonesmobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent4.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI", audioItem.url);
-                                    intent4.putExtra("com.selririx.ringtonesmobilelegends.extra.AUTOPLAY", false);
-                                    startService(intent4);
+                                    Intent downloadIntent = new Intent("com.selririx.ringtonesmobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                                 return true;
                             }
@@ -616,9 +616,9 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.deleteFile(audioItem.url);
                                 } else {
-                                    Intent intent4 = new Intent("com.selririx.ringtonesmobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent4.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI", audioItem.url);
-                                    startService(intent4);
+                                    Intent deleteIntent = new Intent("com.selririx.ringtonesmobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI", audioItem.url);
+                                    startService(deleteIntent);
                                 }
                                 return true;
                             }
@@ -1021,15 +1021,15 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                 textView.setText(title);
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View line1 = trackInfoView.findViewById(R.id.artist_line);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
             TextView trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             // Each field hides its heading, divider and text when it is null or empty, so the
             // dialog shows only the parts that exist.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null)
                     artistHeading.setVisibility(View.VISIBLE);
-                if (line1 != null)
-                    line1.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
                 if (trackInfoTextView != null) {
                     trackInfoTextView.setText(trackInfoArtist);
                     trackInfoTextView.setVisibility(View.VISIBLE);
@@ -1037,8 +1037,8 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (artistHeading != null)
                     artistHeading.setVisibility(View.GONE);
-                if (line1 != null)
-                    line1.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
                 if (trackInfoTextView != null)
                     trackInfoTextView.setVisibility(View.GONE);
             }
@@ -2348,9 +2348,9 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
             adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio456077);
             this.recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter2 = (PlaylistAdapter)recyclerView.getAdapter();
-            if (adapter2 != null) {
-                adapter2.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
         // The same store that saveListPosition writes.
@@ -2528,27 +2528,27 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String feedbackMsg) {
-        Playlist p1 = playlist;
-        if (p1 != null) {
-            p1.shuffleMode = shuffleMode;
+        Playlist ownPlaylist = playlist;
+        if (ownPlaylist != null) {
+            ownPlaylist.shuffleMode = shuffleMode;
             // Choosing shuffle reorders the activity's list right away. Switching back to
             // SEQUENTIAL only changes the mode flag here.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                p1.shuffle();
+                ownPlaylist.shuffle();
             }
         }
-        Playlist p2 = audioService != null ? audioService.getPlaylist() : null;
-        if (p2 != null) {
-            p2.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service's list already has this order, for instance because it is the
                 // same Playlist object just shuffled above, it is not shuffled a second time. A
                 // second shuffle would leave the service playing in a different order from the
                 // list on screen.
-                if (p1 != null && p2.hasSameTracks(p1)) {
+                if (ownPlaylist != null && servicePlaylist.hasSameTracks(ownPlaylist)) {
                     // Order is already the same as the one on the activity.
                 } else {
-                    p2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
