@@ -426,9 +426,9 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                             // Without write-settings access, the request is parked and the user is
                             // sent to the system screen first. onActivityResult then resumes it.
                             if (canWriteSettings()) {
-                                setAsTypeWithPermission(1, menuPosition);
+                                setAsTypeWithPermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_AS_RINGTONE, menuPosition);
                             } else {
-                                requestWriteSettingsPermission(1, menuPosition);
+                                requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_AS_RINGTONE, menuPosition);
                             }
                             return true;
                         }
@@ -436,9 +436,9 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                     case 2:
                         if (notificationMenuEnabled) {
                             if (canWriteSettings()) {
-                                setAsTypeWithPermission(2, menuPosition);
+                                setAsTypeWithPermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_AS_NOTIFICATION_SOUND, menuPosition);
                             } else {
-                                requestWriteSettingsPermission(2, menuPosition);
+                                requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_AS_NOTIFICATION_SOUND, menuPosition);
                             }
                             return true;
                         }
@@ -446,9 +446,9 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                     case 3:
                         if (alarmMenuEnabled) {
                             if (canWriteSettings()) {
-                                setAsTypeWithPermission(3, menuPosition);
+                                setAsTypeWithPermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_AS_ALARM_SOUND, menuPosition);
                             } else {
-                                requestWriteSettingsPermission(3, menuPosition);
+                                requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_AS_ALARM_SOUND, menuPosition);
                             }
                             return true;
                         }
