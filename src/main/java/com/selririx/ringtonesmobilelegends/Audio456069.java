@@ -90,7 +90,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int accentColor = -1;
+    int appSourceId = -1;
     boolean showingTrackInfo;
     private Playlist playlist;
     private String statusText;
@@ -147,7 +147,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound = false;
     private boolean serviceBinding = false;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
@@ -193,8 +193,8 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             // start it.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -271,12 +271,12 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
     };
 
     //  Blinks the current time while playback is paused
-    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+    private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility((titleBlinkVisible) ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility((timeBlinkVisible) ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -850,7 +850,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding resets both flags, so the next onStart binds again. A bind still pending is
         // unbound too. The blinking stops; onServiceConnected starts it again.
-        resetTitleBlink();
+        resetTimeBlink();
         if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -960,8 +960,8 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        final boolean playlistAssigned = (recyclerView.getAdapter() == null);
-        if (playlistAssigned) {
+        final boolean adapterMissing = (recyclerView.getAdapter() == null);
+        if (adapterMissing) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                 R.layout.audio_list_row_audio456069));
         }
@@ -985,9 +985,9 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             // Autoplay fires only if the service is stopped, or paused on a different list. A
             // paused service on this same list is left as it is. Each autoplay flag is used once.
             if (autoPlayTrack >= 0) {
-                final boolean playlistReloaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: the test is stopped OR (paused AND not the same list).
-                if (audioService.isStopped() || audioService.isPaused() && !playlistReloaded) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -996,8 +996,8 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean playlistReloaded = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !playlistReloaded) {
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1015,19 +1015,19 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(final Object... params) {
-            boolean errorFound = false;
+            boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cannedFilesAvailable = CacheSettings.keepCached();
+                final boolean keepCached = CacheSettings.keepCached();
                 final boolean autoDownload = CacheSettings.autoDownload();
 
                 // With the audio service present, stale PLAYING or STREAMING marks are cleared and
                 // the current track's live state is written. Without it, only file availability is
                 // checked.
                 if (activity.audioService != null) {
-                    final boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current track, so no item here matches it.
-                    final AudioItem currentTrack = (currentPlaylist)
+                    final AudioItem currentTrack = (playingThisPlaylist)
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int trackCount = activity.playlist.size();
@@ -1038,31 +1038,31 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String audioTag = item.url;
-                        final boolean currentTrackItem = item.isSameAs(currentTrack);
-                        if (activity.cacheService.isTracked(audioTag)) {
-                            final CacheItem cacheItem = activity.cacheService.getCacheItem(audioTag);
+                        final String url = item.url;
+                        final boolean isCurrentItem = item.isSameAs(currentTrack);
+                        if (activity.cacheService.isTracked(url)) {
+                            final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             // An available item whose file is missing, or whose storage is
                             // disabled, is marked unavailable. A DOWNLOADED item is marked
                             // available when its file exists and reset to NONE when it doesn't.
                             // That branch always counts as a change.
                             if (cacheItem.available) {
-                                final boolean fileExists = (cannedFilesAvailable && activity.cacheFileExists(cacheItem.fileName));
+                                final boolean fileExists = (keepCached && activity.cacheFileExists(cacheItem.fileName));
                                 if (!fileExists) {
-                                    activity.cacheService.setAvailable(audioTag, false);
-                                    errorFound = true;
+                                    activity.cacheService.setAvailable(url, false);
+                                    changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                final boolean fileExists = (cannedFilesAvailable && activity.cacheFileExists(cacheItem.fileName));
+                                final boolean fileExists = (keepCached && activity.cacheFileExists(cacheItem.fileName));
                                 if (fileExists) {
-                                    activity.cacheService.setAvailable(audioTag, true);
+                                    activity.cacheService.setAvailable(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(audioTag, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
-                                errorFound = true;
+                                changed = true;
                             }
                             final CacheItem.CacheState cacheState = cacheItem.state;
 
@@ -1076,27 +1076,27 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A track left marked PLAYING or STREAMING is stopped unless it is
                                 // the current track of the playing list.
-                                if (!currentPlaylist || !currentTrackItem) {
-                                    activity.cacheService.setStatus(audioTag, CacheItem.CacheState.STOPPED);
-                                    errorFound = true;
+                                if (!playingThisPlaylist || !isCurrentItem) {
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                         }
                         // The current track's status follows the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused. Other states leave it as it is.
-                        if (currentPlaylist && currentTrackItem) {
+                        if (playingThisPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(audioTag, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(audioTag, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
-                                errorFound = true;
+                                changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(audioTag, CacheItem.CacheState.PAUSED);
-                                errorFound = true;
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
@@ -1108,43 +1108,43 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String audioTag = item.url;
-                        if (activity.cacheService.isTracked(audioTag)) {
-                            final CacheItem cacheItem = activity.cacheService.getCacheItem(audioTag);
+                        final String url = item.url;
+                        if (activity.cacheService.isTracked(url)) {
+                            final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             if (cacheItem.available) {
-                                final boolean fileExists = (cannedFilesAvailable && activity.cacheFileExists(cacheItem.fileName));
+                                final boolean fileExists = (keepCached && activity.cacheFileExists(cacheItem.fileName));
                                 if (!fileExists) {
-                                    activity.cacheService.setAvailable(audioTag, false);
-                                    errorFound = true;
+                                    activity.cacheService.setAvailable(url, false);
+                                    changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                final boolean fileExists = (cannedFilesAvailable && activity.cacheFileExists(cacheItem.fileName));
+                                final boolean fileExists = (keepCached && activity.cacheFileExists(cacheItem.fileName));
                                 if (fileExists) {
-                                    activity.cacheService.setAvailable(audioTag, true);
+                                    activity.cacheService.setAvailable(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(audioTag, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
-                                errorFound = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
 
-            return new Boolean(errorFound);
+            return changed;
         }
 
         @Override
-        protected void onPostExecute(final Boolean hasErrors) {
+        protected void onPostExecute(final Boolean changed) {
             // A cancelled task must not touch the list, because onStop cancels it while tearing
             // down.
             if (isCancelled()) {
                 return;
             }
-            if (hasErrors && activity.recyclerView != null) {
+            if (changed && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1427,7 +1427,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                             // Sharing from the context menu uses the same fallback text when
                             // nothing describes the item.
                             if (itemDescription.length() == 0) {
-                                itemDescription = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+                                itemDescription = getString(R.string.listening_to, AppColors.getAppName(this, appSourceId));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1453,7 +1453,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem currentItem = playlist.getItem(trackId);
                     if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive()) {
-                        final int autoplayTrackId = IdGenerator.next();
+                        final int autoplayRequestCode = IdGenerator.next();
 
                         final Playlist startList = playlist;
                         final String startTitle = currentItem.title;
@@ -1487,7 +1487,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                         startIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         final PendingIntent onFinished = PendingIntent.getService(this,
-                            autoplayTrackId, startIntent, 0);
+                            autoplayRequestCode, startIntent, 0);
 
                         // Without the PendingIntent nothing could start playback once the download
                         // finishes, so no download is queued.
@@ -1936,7 +1936,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1946,13 +1946,13 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
@@ -1965,7 +1965,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         // After a stop the title is blanked, unless it already reads no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitleText("");
@@ -2126,23 +2126,22 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppColors.getDefaultSourceId(this);
+        if (appSourceId == -1) {
+            appSourceId = AppColors.getDefaultSourceId(this);
         }
 
-        boolean autoPlay = false;
+        boolean pendingTrackInfo = false;
         // Track info state is restored so the progress or info dialog can be rebuilt after
-        // recreation. A pending lookup also counts as autoplay and forces a fresh playlist load
-        // below.
+        // recreation. A showing dialog or a pending lookup forces a fresh playlist load below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            autoPlay = showingTrackInfo;
+            pendingTrackInfo = showingTrackInfo;
 
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                autoPlay = true;
+                pendingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2174,8 +2173,8 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is still loading or expanding, no new load starts. Its
         // broadcast will deliver the playlist.
-        final boolean savePending = Audio456069_PlaylistManager.isLoadingOrExpanding(this);
-        if (!savePending) {
+        final boolean loadPending = Audio456069_PlaylistManager.isLoadingOrExpanding(this);
+        if (!loadPending) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio456069_track_types,
                 R.array.Audio456069_track_files);
@@ -2199,7 +2198,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A zero max age forces a fresh load when track info was showing or pending at the
                 // last save. Otherwise a saved playlist up to one day old is reused.
-                final long maxAgeMillis = (showingTrackInfo || autoPlay) ? 0 : ONE_DAY;
+                final long maxAgeMillis = (showingTrackInfo || pendingTrackInfo) ? 0 : ONE_DAY;
                 startPlaylistLoad(maxAgeMillis);
             }
         }
@@ -2708,7 +2707,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
                 // An empty description falls back to a generic listening_to text.
                 if (itemDescription.length() == 0) {
-                    itemDescription = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+                    itemDescription = getString(R.string.listening_to, AppColors.getAppName(this, appSourceId));
                 }
 
                 final Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2772,13 +2771,13 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(final boolean isPlaying) {
         final boolean isSameList = isPlayingThisPlaylist();
-        final boolean isVisible = (isPlaying && isSameList);
+        final boolean showPause = (isPlaying && isSameList);
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isVisible) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2789,7 +2788,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isVisible) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else  {
@@ -2806,8 +2805,8 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             final boolean isSamePlaylist = isPlayingThisPlaylist();
-            final boolean idleState = (audioService != null && isSamePlaylist);
-            if (!idleState) {
+            final boolean controlsActive = (audioService != null && isSamePlaylist);
+            if (!controlsActive) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
 
@@ -2815,7 +2814,7 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2939,8 +2938,8 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2982,9 +2981,9 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.selririx.ringtonesmobilelegends.Audio456069.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) { }
             else if ("com.selririx.ringtonesmobilelegends.Audio456069.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusText = intent.getStringExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                final String statusName = intent.getStringExtra("com.selririx.ringtonesmobilelegends.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -3104,9 +3103,9 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
      * Does nothing before the time view has been looked up, so the blinker keeps running in that
      * case.
      */
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void resetTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
