@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -79,7 +80,7 @@ public class Audio456072 extends AndromoActivity implements
             // Nothing is checked until both the playlist and the cache service exist; the result
             // then stays false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheServiceIsRunning = CacheSettings.keepCached();
+                boolean keepCached = CacheSettings.keepCached();
                 boolean downloadQueueIsEnabled = CacheSettings.autoDownload();
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
@@ -110,7 +111,7 @@ public class Audio456072 extends AndromoActivity implements
                                     // still flagged available is marked unavailable. The same
                                     // happens when the record has no file name or the file is
                                     // gone.
-                                    if (cacheServiceIsRunning && activity.cacheService != null) {
+                                    if (keepCached && activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cacheFile = new File(cacheItem.fileName);
                                             if (cacheFile.exists()) {
@@ -124,7 +125,7 @@ public class Audio456072 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (cacheServiceIsRunning && activity.cacheService != null) {
+                                    if (keepCached && activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cacheFile = new File(cacheItem.fileName);
                                             if (cacheFile.exists()) {
@@ -190,7 +191,7 @@ public class Audio456072 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.available) {
                                     boolean exists = false;
-                                    if (cacheServiceIsRunning && activity.cacheService != null) {
+                                    if (keepCached && activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cacheFile = new File(cacheItem.fileName);
                                             if (cacheFile.exists()) {
@@ -204,7 +205,7 @@ public class Audio456072 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (cacheServiceIsRunning && activity.cacheService != null) {
+                                    if (keepCached && activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cacheFile = new File(cacheItem.fileName);
                                             if (cacheFile.exists()) {
@@ -223,11 +224,8 @@ public class Audio456072 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            Boolean result = update;
-            return result;
+            return update;
         }
 
         @Override
@@ -252,9 +250,9 @@ public class Audio456072 extends AndromoActivity implements
     private static boolean initialized = true;
     private static NavHelper navHelper = new NavHelper();
     /**
-     * -1 until onCreate resolves the genre through AppColors.
+     * -1 until onCreate resolves the app's name through AppColors.
      */
-    int genreId = -1;
+    int appSourceId = -1;
     /**
      * -1 means no ringtone request is waiting for a permission or settings result. The two fields
      * are always set and cleared together.
@@ -266,8 +264,8 @@ public class Audio456072 extends AndromoActivity implements
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean cacheBound;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -296,7 +294,7 @@ public class Audio456072 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistReceiver;
 
     private boolean playlistExpandable;
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
     /**
      * -1 means no track is queued for autoplay.
      */
@@ -367,15 +365,15 @@ public class Audio456072 extends AndromoActivity implements
                     Audio456072.this.audioService.startIndex = 0;
                     Audio456072.this.audioService.setAutoStart(false);
                 }
-                // autoPlayTrack takes precedence over pendingRefresh, which plays track 0. Both
+                // autoPlayTrack takes precedence over autoPlayPending, which plays track 0. Both
                 // are cleared so the request fires once per connection.
                 if (Audio456072.this.autoPlayTrack >= 0) {
                     Audio456072.this.playTrackAt(Audio456072.this.autoPlayTrack);
                     Audio456072.this.autoPlayTrack = -1;
-                    Audio456072.this.pendingRefresh = false;
-                } else if (Audio456072.this.pendingRefresh) {
+                    Audio456072.this.autoPlayPending = false;
+                } else if (Audio456072.this.autoPlayPending) {
                     Audio456072.this.playTrackAt(0);
-                    Audio456072.this.pendingRefresh = false;
+                    Audio456072.this.autoPlayPending = false;
                 }
             }
             Audio456072.this.updateModeIndicators();
@@ -1070,7 +1068,7 @@ public class Audio456072 extends AndromoActivity implements
 
     /**
      * Exactly one of play and pause is visible: pause only while playing and while the service
-     * holds this playlist. 8 is View.GONE and 0 is View.VISIBLE.
+     * holds this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause;
@@ -1471,8 +1469,8 @@ public class Audio456072 extends AndromoActivity implements
 
                     this.autoPlayTrack = -1;
                 } else {
-                    // Without a pending refresh it returns early, before pendingRefresh is reset.
-                    if (!this.pendingRefresh) {
+                    // Without a pending autoplay it returns early, before autoPlayPending is reset.
+                    if (!this.autoPlayPending) {
                         return;
                     }
 
@@ -1482,7 +1480,7 @@ public class Audio456072 extends AndromoActivity implements
                     }
                 }
 
-                this.pendingRefresh = false;
+                this.autoPlayPending = false;
             }
 
         }
@@ -2045,7 +2043,7 @@ public class Audio456072 extends AndromoActivity implements
                         if (trackItem != null) {
                             String text = formatTrackTitle(trackItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppColors.getAppName(this, this.genreId))
+                                    ? getString(R.string.listening_to, AppColors.getAppName(this, this.appSourceId))
                                     : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2294,11 +2292,11 @@ public class Audio456072 extends AndromoActivity implements
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.genreId == -1) {
-            this.genreId = AppColors.getDefaultSourceId(this);
+        if (this.appSourceId == -1) {
+            this.appSourceId = AppColors.getDefaultSourceId(this);
         }
 
-        boolean isDownloadPending = false;
+        boolean pendingTrackInfo = false;
 
         // Restores what onSaveInstanceState wrote; the keys must match exactly, including
         // "LastBad7Html".
@@ -2307,7 +2305,7 @@ public class Audio456072 extends AndromoActivity implements
             this.showingTrackInfo = isShowingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = bundle.getParcelable("GettingTrackInfo");
-            isDownloadPending = this.pendingItem != null;
+            pendingTrackInfo = this.pendingItem != null;
             this.trackTitle = bundle.getString("TrackInfoTitle");
             this.trackAlbum = bundle.getString("TrackInfoAlbum");
             this.trackArtist = bundle.getString("TrackInfoArtist");
@@ -2333,7 +2331,7 @@ public class Audio456072 extends AndromoActivity implements
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        this.pendingRefresh = false;
+        this.autoPlayPending = false;
         // When the manager is already loading, no new load starts. The flags then come from the
         // saved bundle, or are recomputed when there is none.
         if (!Audio456072_PlaylistManager.isLoading(this)) {
@@ -2346,7 +2344,7 @@ public class Audio456072 extends AndromoActivity implements
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
                 // when a track-info request is pending or its dialog is open.
-                long maxAge = isDownloadPending || this.showingTrackInfo ? 0L : 86400000L;
+                long maxAge = pendingTrackInfo || this.showingTrackInfo ? 0L : 86400000L;
                 this.startPlaylistLoad(maxAge);
             } else {
                 PlaylistExpander keyedBuilder = new PlaylistExpander(this);
@@ -2378,9 +2376,8 @@ public class Audio456072 extends AndromoActivity implements
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -2446,10 +2443,9 @@ public class Audio456072 extends AndromoActivity implements
         if (this.allowShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2550,7 +2546,7 @@ public class Audio456072 extends AndromoActivity implements
                 }
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to,
-                            AppColors.getAppName(this, this.genreId));
+                            AppColors.getAppName(this, this.appSourceId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2960,13 +2956,13 @@ public class Audio456072 extends AndromoActivity implements
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while the first is still in flight; onStop clears
-        // both flags after unbinding. 1 is Context.BIND_AUTO_CREATE.
+        // both flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.selririx.ringtonesmobilelegends.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.selririx.ringtonesmobilelegends.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
