@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -381,9 +382,8 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
         pendingPermissionTrack = track;
 
         final int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PERMISSION_GRANTED. Any other value means storage write access still has to be
-        // asked for.
-        if (permissionCheck != 0) {
+        // Without the grant, storage write access still has to be asked for.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             final boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE");
 
@@ -3052,25 +3052,25 @@ public class Audio456069 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1 to 3 are the ones requestPermissionAndSet uses. 0 in grantResults[0] is a grant. An
-     * empty array, as for an interrupted request, sets nothing.
+     * Codes 1 to 3 are the ones requestPermissionAndSet uses. An empty array, as for an
+     * interrupted request, sets nothing.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode,
                                            final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsType(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsType(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsType(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;

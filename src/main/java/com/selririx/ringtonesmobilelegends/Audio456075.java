@@ -134,10 +134,10 @@ public class Audio456075 extends AndromoActivity implements View.OnClickListener
   private void startRingtoneWithPermission(int requestType, int playlistIndex) {
 
     // Stored before any check so that both the permission-result callback and the rationale dialog
-    // can resume or drop the request. The index goes into pendingRingtoneType, which
+    // can resume or drop the request. The index goes into pendingTrackIndex, which
     // onRequestPermissionsResult passes to setRingtone.
     pendingRequestCode = requestType;
-    pendingRingtoneType = playlistIndex;
+    pendingTrackIndex = playlistIndex;
 
     if (ContextCompat.checkSelfPermission(Audio456075.this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -160,7 +160,7 @@ public class Audio456075 extends AndromoActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -170,7 +170,7 @@ public class Audio456075 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         };
 
@@ -202,7 +202,7 @@ public class Audio456075 extends AndromoActivity implements View.OnClickListener
 
     // Clear the pending values.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -218,19 +218,19 @@ public class Audio456075 extends AndromoActivity implements View.OnClickListener
       case REQUEST_SET_RINGTONE:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
           }
         break;
       case REQUEST_SET_NOTIFICATION_SOUND:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
           }
         break;
       case REQUEST_SET_ALARM:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
           }
         break;
       default:
@@ -241,7 +241,7 @@ public class Audio456075 extends AndromoActivity implements View.OnClickListener
 
     // Cleared unconditionally, so a denied request leaves nothing to resume.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   private void startPlaylistLoad(long maxAge) {
@@ -361,8 +361,8 @@ public class Audio456075 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The local list is set and shuffled first. The service's list is shuffled only when isIdentical
-   * says it differs from the local one, so one shared order is not shuffled twice.
+   * The local list is set and shuffled first. The service's list is shuffled only when
+   * hasSameTracks says it differs from the local one, so one shared order is not shuffled twice.
    */
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String showMessage) {
     Playlist servicePlaylist = null;
@@ -503,7 +503,7 @@ public class Audio456075 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 marks the tint as not yet read; onCreate loads it once.
    */
-  int defaultTint = -1;
+  int appSourceId = -1;
 
   private String statusText;
   private ImageButton pauseButton;
@@ -522,7 +522,7 @@ public class Audio456075 extends AndromoActivity implements View.OnClickListener
   private int pendingRequestCode = -1;
 
   // Playlist index of the item waiting for a permission.
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
 
   // Request types for setting a sound.
   private static final int REQUEST_SET_ALARM = 3;
@@ -626,14 +626,14 @@ protected String getActivityTitleForAnalytics() {
 
     if (requestCode == REQUEST_WRITE_SETTINGS) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
           startRingtoneWithPermission(pendingRequestCode,
-              pendingRingtoneType);
+              pendingTrackIndex);
           }
       } else {
         // Permission was not granted.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, intent);
@@ -809,7 +809,7 @@ protected String getActivityTitleForAnalytics() {
               String shareText = describeTrack(selectedItem);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                AppColors.getAppName(this, defaultTint));
+                AppColors.getAppName(this, appSourceId));
               }
               i = new Intent(Intent.ACTION_SEND);
               i.setType("text/plain");
@@ -1099,8 +1099,8 @@ protected String getActivityTitleForAnalytics() {
 
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (defaultTint == -1) {
-      defaultTint = AppColors.getDefaultSourceId(this);
+    if (appSourceId == -1) {
+      appSourceId = AppColors.getDefaultSourceId(this);
       }
 
     // pendingTrackInfo is true when the dialog was open or a lookup was in flight. It forces an
@@ -1405,7 +1405,7 @@ protected String getActivityTitleForAnalytics() {
 
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to,
-              AppColors.getAppName(this, defaultTint));
+              AppColors.getAppName(this, appSourceId));
           }
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
@@ -1986,16 +1986,16 @@ protected String getActivityTitleForAnalytics() {
 
     @Override
     protected final Object doInBackground(Object... notUsed) {
-      boolean haveChange = false;
+      boolean changed = false;
       if (owner.playlist != null && owner.cacheService != null) {
         boolean keepCached = CacheSettings.keepCached();
         boolean autoDownload = CacheSettings.autoDownload();
         // With a service, playing and paused states are also written. Without one, only
         // availability is reconciled.
         if (owner.audioService != null) {
-          boolean isCurrentTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentAudioItem;
-          if (isCurrentTrack) {
+          if (playingThisPlaylist) {
             currentAudioItem = owner.audioService.getCurrentItem();
           } else {
             // No current item in this playlist.
@@ -2018,7 +2018,7 @@ protected String getActivityTitleForAnalytics() {
                 // is gone.
                 if (!(keepCached && owner.hasCachedFile(cacheItem.fileName))) {
                   owner.cacheService.setAvailable(uri, false);
-                  haveChange = true;
+                  changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // A downloaded entry that is not available becomes available again if its file is
@@ -2029,34 +2029,34 @@ protected String getActivityTitleForAnalytics() {
                   // Local cache file was lost.
                   owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
-                haveChange = true;
+                changed = true;
               }
               CacheItem.CacheState cacheState = cacheItem.state;
               // A queued entry is downloaded only for cacheable, non-live items. This alone does
-              // not set haveChange.
+              // not set changed.
               if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                 if (item.isCacheable() && !item.source.isLive()) {
                   owner.cacheService.downloadFile(item.url);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING
                   || cacheState == CacheItem.CacheState.STREAMING)
-                  && (!isCurrentTrack || !isCurrentItem)) {
+                  && (!playingThisPlaylist || !isCurrentItem)) {
                 // Playback has moved on to another item.
                 owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                haveChange = true;
+                changed = true;
               }
             }
             // The item the service is playing is marked STREAMING, PLAYING or PAUSED. Other
             // PLAYING or STREAMING entries become STOPPED above.
-            if (isCurrentTrack && isCurrentItem) {
+            if (playingThisPlaylist && isCurrentItem) {
               if (owner.audioService.isPlaying()) {
                 CacheItem.CacheState cacheState = owner.audioService.isStreaming()
                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                 owner.cacheService.setStatus(uri, cacheState);
-                haveChange = true;
+                changed = true;
               } else if (owner.audioService.isPaused()) {
                 owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                haveChange = true;
+                changed = true;
               }
             }
           }
@@ -2086,19 +2086,19 @@ protected String getActivityTitleForAnalytics() {
                   owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
               }
-              haveChange = true;
+              changed = true;
             }
           }
         }
       }
-    return Boolean.valueOf(haveChange);
+    return Boolean.valueOf(changed);
     }
 
     @Override
     protected final void onPostExecute(final Object result) {
-      Boolean haveChange = (Boolean) result;
+      Boolean changed = (Boolean) result;
       // Skipped after cancellation, so a task stopped in onStop does not redraw.
-      if (!isCancelled() && haveChange && owner.recyclerView != null) {
+      if (!isCancelled() && changed && owner.recyclerView != null) {
         RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2946,7 +2946,7 @@ protected String getActivityTitleForAnalytics() {
    */
   private void requestWriteSettings(int requestType, int playlistIndex) {
     pendingRequestCode = requestType;
-    pendingRingtoneType = playlistIndex;
+    pendingTrackIndex = playlistIndex;
     String message = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener listener = new DialogInterface
         .OnClickListener() {
@@ -2963,7 +2963,7 @@ protected String getActivityTitleForAnalytics() {
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
             break;
           }
         }
@@ -2973,7 +2973,7 @@ protected String getActivityTitleForAnalytics() {
           @Override
           public void onCancel(DialogInterface dialog) {
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
           }
       };
     showConfirmDialog(message, listener, cancelListener);
@@ -3077,8 +3077,8 @@ protected String getActivityTitleForAnalytics() {
   /**
    * A null URI counts as not new, so no fetch is started.
    */
-  private boolean hasNewHtml(String mpegHtml) {
-    return mpegHtml != null && !mpegHtml.equals(lastBadHtml);
+  private boolean hasNewHtml(String url) {
+    return url != null && !url.equals(lastBadHtml);
     }
 
   /**
