@@ -689,16 +689,16 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
         // -1 means no source id yet, so the default from AppColors is used.
         if (appSourceId == -1)
             appSourceId = AppColors.getDefaultSourceId(this);
-        boolean restoreConfig = false;
+        boolean pendingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // restoreConfig is true when the track info dialog was open or a lookup was pending.
+            // pendingTrackInfo is true when the track info dialog was open or a lookup was pending.
             // It makes the playlist load below pass an age of 0.
-            restoreConfig = showingTrackInfo;
+            pendingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                restoreConfig = true;
+                pendingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -731,7 +731,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, sent as the maximum age of the
                 // saved playlist file. When the track info dialog or a pending lookup is being
                 // restored, 0 is sent instead.
-                loadPlaylist((!showingTrackInfo && !restoreConfig) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !pendingTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, since both builders describe the
@@ -1721,35 +1721,35 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepAvailable = CacheSettings.keepCached();
-                boolean loadFullTracks = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.keepCached();
+                boolean autoDownload = CacheSettings.autoDownload();
                 if (activity.audioService != null) {
-                    boolean hasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, no track can be selected.
                     // AudioItem.empty() only stands in for the match test, and the selected branch
-                    // below also requires hasPlaylist.
-                    AudioItem initialItem = hasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // below also requires playingThisPlaylist.
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int tracks = activity.playlist.size();
                     // The loop stops early on cancellation, which onStop requests.
                     for (int i = 0; i < tracks && !isCancelled(); ++i) {
-                        AudioItem currentTrack = activity.playlist.getItem(i);
-                        if (currentTrack != null) {
-                            String uri = currentTrack.url;
-                            boolean selected = currentTrack.isSameAs(initialItem);
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.url;
+                            boolean isCurrentItem = track.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An available entry stays available only while keeping cached files
                                 // is on and its file is still on disk. Otherwise it is marked
                                 // unavailable.
                                 if (cacheItem.available) {
-                                    if (!(keepAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes available when kept and still
                                     // present. Otherwise its state returns to NONE.
-                                    if (keepAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1759,11 +1759,11 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // With automatic download on, queued tracks start downloading.
                                 // Live sources and non-cacheable items are skipped.
-                                if (loadFullTracks && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (currentTrack.isCacheable() && !currentTrack.source.isLive())
-                                        activity.cacheService.downloadFile(currentTrack.url);
+                                if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.source.isLive())
+                                        activity.cacheService.downloadFile(track.url);
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
-                                        && (!hasPlaylist || !selected)) {
+                                        && (!playingThisPlaylist || !isCurrentItem)) {
                                     // A track still marked PLAYING or STREAMING is reset to
                                     // STOPPED when it is not the service's current item, or when
                                     // this playlist is not in the service.
@@ -1771,7 +1771,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                                     updated = true;
                                 }
                             }
-                            if (hasPlaylist && selected) {
+                            if (playingThisPlaylist && isCurrentItem) {
                                 AudioCacheService audioCacheService;
                                 CacheItem.CacheState status;
                                 // The selected track mirrors the service: STREAMING or PLAYING
@@ -1802,13 +1802,13 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                     // states are not touched.
                     int tracks = activity.playlist.size();
                     for (int i = 0; i < tracks && !isCancelled(); ++i) {
-                        AudioItem currentTrack = activity.playlist.getItem(i);
-                        if (currentTrack != null) {
-                            String uri = currentTrack.url;
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.url;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (keepAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setAvailable(uri, false);
@@ -1816,7 +1816,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1827,10 +1827,8 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
