@@ -386,8 +386,8 @@ public class Audio456074_PlaylistManager extends IntentService {
     return loadedPlaylist;
   }
 
-  static void setLoadedPlaylist(Playlist loadPlay) {
-    Audio456074_PlaylistManager.loadedPlaylist = loadPlay;
+  static void setLoadedPlaylist(Playlist playlist) {
+    Audio456074_PlaylistManager.loadedPlaylist = playlist;
   }
 
   static boolean isExpanding(ContextWrapper ctx) {

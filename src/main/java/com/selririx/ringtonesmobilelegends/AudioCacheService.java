@@ -55,13 +55,12 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
             // Stamping the load time here is what marks the map as changed, so saveCurrent and
             // ONLY_IF_CHANGED saves write it again.
             AudioCacheService.this.lastLoadTime = System.currentTimeMillis();
-            AudioCacheService localService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.selririx.ringtonesmobilelegends.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.selririx.ringtonesmobilelegends.extra.STATUS", state.name());
             intent.putExtra("com.selririx.ringtonesmobilelegends.extra.FILE", uri);
-            localService.localBroadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(uri, state);
             }
@@ -971,9 +970,8 @@ public class AudioCacheService extends Service implements CacheBindingHolder {
      * path. The file is deleted in the background, and the cached flag is cleared only once the
      * delete succeeds. A file already missing is simply marked uncached and READY.
      */
-    public final boolean deleteCachedFile(String fileName) {
-        if (cacheMap != null && fileName != null && fileName.length() > 0 && CacheSettings.isAvailable()) {
-            final String uri = fileName;
+    public final boolean deleteCachedFile(final String uri) {
+        if (cacheMap != null && uri != null && uri.length() > 0 && CacheSettings.isAvailable()) {
             if (cacheMap.isCached(uri)) {
                 final String path = cacheMap.getPath(uri);
                 if (path != null && path.length() > 0) {
