@@ -614,7 +614,7 @@ public class Audio456077 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(menuPosition);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(audioItem.url);
+                                    cacheService.deleteCachedFile(audioItem.url);
                                 } else {
                                     Intent deleteIntent = new Intent("com.selririx.ringtonesmobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.selririx.ringtonesmobilelegends.extra.FROM_URI", audioItem.url);
