@@ -841,7 +841,7 @@ protected String getActivityTitleForAnalytics() {
             // PendingIntents for the same component and action as one when their request codes
             // match, even if their extras differ. With flags 0 it would hand back the earlier one
             // and its old extras, so a second download-and-play could start the wrong track index.
-            int startPlayerId = IdGenerator.next();
+            int autoplayRequestCode = IdGenerator.next();
 
             // Intent that plays the track once it has been downloaded.
             final Playlist listCopy = playlist;
@@ -870,7 +870,7 @@ protected String getActivityTitleForAnalytics() {
                   "com.selririx.ringtonesmobilelegends.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-            PendingIntent downloadIntent = PendingIntent.getService(this, startPlayerId,
+            PendingIntent downloadIntent = PendingIntent.getService(this, autoplayRequestCode,
               queueTrack, 0);
 
             if (downloadIntent != null) {
