@@ -548,9 +548,9 @@ public class Audio456076 extends AndromoActivity implements View.OnClickListener
    */
   private static final String PLAYLIST_FILENAME = "Audio456076_playlist.json";
 
-  private int controlColor = -536870913;
+  private int controlColor = 0xdfffffff;
 
-  private int inactiveColor = -536870913;
+  private int inactiveColor = 0xdfffffff;
 
   private static AndromoActivity.NavHelper navHelper = new AndromoActivity.NavHelper();
 
